@@ -73,8 +73,8 @@ public class FindPeopleFragment extends Fragment implements android.view.View.On
 	LocationManager        		 locationManager;
 
 	/**
-	 * Each filter stays null when its field is empty. Every non-null filter except batch is
-	 * lowercased before it is sent.
+	 * Each filter stays null when its field is empty. Every non-null filter except batch and
+	 * industry is lowercased before it is sent.
 	 */
 	String name = null,batch = null,company = null,city = null,country = null,industry = null;
 
@@ -198,14 +198,15 @@ public class FindPeopleFragment extends Fragment implements android.view.View.On
 			country = null;
 			industry = null;
 
-			// Batch is kept as typed. The other text filters are lowercased, like the location
-			// names gathered by StringFromLocation.
+			// Batch and industry are kept as typed (profiles store the industry as picked). The
+			// other text filters are lowercased, like the location names gathered by
+			// StringFromLocation.
 			if(etName.getText().length() != 0 ) 	  name    = etName.getText().toString().toLowerCase();
 			if(etBatch.getText().length() != 0)       batch   = etBatch.getText().toString();
 			if(etCompany.getText().length() != 0 ) 	  company = etCompany.getText().toString().toLowerCase();
 			if(etCity.getText().length() != 0) 		  city    = etCity.getText().toString().toLowerCase();
 			if(etCountry.getText().length() != 0) 	  country = etCountry.getText().toString().toLowerCase();
-			if(etIndustry.getText().length() != 0) 	  industry= etIndustry.getText().toString().toLowerCase();
+			if(etIndustry.getText().length() != 0) 	  industry= etIndustry.getText().toString();
 
 			ConnectionDetector conDet = new ConnectionDetector(getActivity());
 			if (!conDet.isConnectingToInternet())
@@ -364,7 +365,7 @@ public class FindPeopleFragment extends Fragment implements android.view.View.On
 			// Locale.ENGLISH keeps a dot as the decimal separator. For example, 28.6 formatted
 			// with %f gives "28.600000". The language parameter takes the default locale's country
 			// code.
-			String address = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getCountry(), currentLat, currentLong);
+			String address = String.format(Locale.ENGLISH, getString(R.string.geocode_url) + "?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getCountry(), currentLat, currentLong);
 			HttpGet httpGet = new HttpGet(address);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = null;

@@ -230,7 +230,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 			atvUserProfileCurentCity
 					.setAdapter(new AutoCompleteAdapter(
 							getActivity(), android.R.layout.simple_list_item_1,
-							1, atvUserProfileCurentCity));
+							1, atvUserProfileCountry));
 
 			atvUserProfileCompany.setThreshold(1);
 			atvUserProfileCompany.setAdapter(new AutoCompleteAdapter(

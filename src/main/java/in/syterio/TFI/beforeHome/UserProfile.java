@@ -231,7 +231,7 @@ public class UserProfile extends Activity implements View.OnClickListener,
 		atvUserProfileCurentCity.setThreshold(1);
 		atvUserProfileCurentCity.setAdapter(new AutoCompleteAdapter(
 				UserProfile.this, android.R.layout.simple_list_item_1, 1,
-				atvUserProfileCurentCity));
+				atvUserProfileCountry));
 		atvUserProfileCompany.setThreshold(1);
 		atvUserProfileCompany.setAdapter(new AutoCompleteAdapter(
 				UserProfile.this, android.R.layout.simple_list_item_1, 2, null));
@@ -571,7 +571,7 @@ public class UserProfile extends Activity implements View.OnClickListener,
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("oauth2_access_token", accessToken));
 			// The access token is sent both in the URL query and in params.
-			jobj = parser.getJSONFromUrlGet("https://api.linkedin.com/v1/people/~:(id,public-profile-url,picture-urls::(original),location:(name,country),phone-numbers,three-current-positions:(title,company:(name)))?oauth2_access_token="+accessToken+"&format=json", params);
+			jobj = parser.getJSONFromUrlGet(getString(R.string.linkedin_api_url)+"people/~:(id,public-profile-url,picture-urls::(original),location:(name,country),phone-numbers,three-current-positions:(title,company:(name)))?oauth2_access_token="+accessToken+"&format=json", params);
 			
 			return false;
 		}

@@ -614,24 +614,24 @@ public class DisplayEvents extends Fragment implements FragmentsCommunicator.Act
 				if (isChecked) {
 					cbNotGoing.setChecked(false);
 					cbMaybe.setChecked(false);
+					updateStatus("Going");
 				}
-				updateStatus("Going");
 				break;
 			case R.id.cbNotGoing:
 				cbNotGoing.setChecked(isChecked);
 				if (isChecked) {
 					cbGoing.setChecked(false);
 					cbMaybe.setChecked(false);
+					updateStatus("NotGoing");
 				}
-				updateStatus("NotGoing");
 				break;
 			case R.id.cbMaybe:
 				cbMaybe.setChecked(isChecked);
 				if (isChecked) {
 					cbGoing.setChecked(false);
 					cbNotGoing.setChecked(false);
+					updateStatus("Maybe");
 				}
-				updateStatus("Maybe");
 				break;
 			}
 		}

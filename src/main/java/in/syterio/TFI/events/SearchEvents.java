@@ -309,7 +309,7 @@ public class SearchEvents extends Fragment implements View.OnClickListener ,Comp
 			currentLong = gps.getLongitude();
 			// Locale.ENGLISH keeps a '.' decimal separator, and %f prints six decimals, so 12.9716
 			// becomes "12.971600".
-			String address = String.format(Locale.ENGLISH,"https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="+Locale.getDefault().getCountry(),currentLat,currentLong);
+			String address = String.format(Locale.ENGLISH,getString(R.string.geocode_url) + "?latlng=%1$f,%2$f&sensor=true&language="+Locale.getDefault().getCountry(),currentLat,currentLong);
 
 			HttpGet httpGet = new HttpGet(address);
 

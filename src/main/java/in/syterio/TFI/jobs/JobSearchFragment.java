@@ -348,7 +348,7 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 			// 12.9716, 77.5946 becomes "latlng=12.971600,77.594600".
 			String address = String
 					.format(Locale.ENGLISH,
-							"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
+							getString(R.string.geocode_url) + "?latlng=%1$f,%2$f&sensor=true&language="
 									+ Locale.getDefault().getCountry(),
 							currentLat, currentLong);
 

@@ -1,0 +1,252 @@
+package in.syterio.TFI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import in.syterio.TFI.news.BrowseNews;
+import in.syterio.TFI.news.DisplayNews;
+
+/**
+ * The alumni directory: browsing, finding people by filters or by the current location, and an
+ * alumnus' profile with its call and email buttons.
+ */
+public class AlumniTest extends AppTestBase {
+
+	/** The place the backend's geocoding replacement answers for LAT, LNG (its places file). */
+	static final double LAT = 30.3165, LNG = 78.0322;
+	static final String NEAREST_CITY = "Dehradun";
+
+	private static String alumnus(String name, String batch, String city, String industry, String phone) throws Exception {
+		String email = Backend.uniqueEmail("alumnus");
+		JSONObject extra = new JSONObject().put("yearOfPassing", batch).put("city", city).put("country", "India")
+				.put("company", "Acme Works").put("industry", industry).put("higher_education", "IIT Delhi");
+		if (phone != null)
+			extra.put("phone", phone);
+		Backend.createUser(email, PASSWORD, name, "Home", extra);
+		return email;
+	}
+
+	/** Waits for the directory on screen to finish loading and returns the users it lists. */
+	private static List<ParseUser> shownUsers(Home home) {
+		DisplayUserList list = waitForFragment(home, DisplayUserList.class);
+		ListView lv = ((PullToRefreshListView) list.getView().findViewById(R.id.userList)).getRefreshableView();
+		waitUntil("the user list loaded", () -> lv.getAdapter() != null);
+		List<ParseUser> users = new ArrayList<ParseUser>();
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 1; i < adapter.getCount(); i++) // row 0 is the pull-to-refresh header
+			users.add((ParseUser) adapter.getItem(i));
+		return users;
+	}
+
+	private static List<String> emails(List<ParseUser> users) {
+		List<String> emails = new ArrayList<String>();
+		for (ParseUser user : users)
+			emails.add(user.getEmail());
+		return emails;
+	}
+
+	/** From the directory on screen: its Search button, the find form filled in, Find pressed. */
+	private static List<ParseUser> search(Home home, String name, String batch, String city, String industry) {
+		shownUsers(home);
+		click(currentFragment(home).getView(), R.id.etSearchUsers);
+		View form = waitForFragment(home, FindPeopleFragment.class).getView();
+		type(form, R.id.etName, name);
+		type(form, R.id.etBatch, batch);
+		type(form, R.id.etLocationCity, city);
+		type(form, R.id.etIndustry, industry);
+		click(form, R.id.btSearch);
+		return shownUsers(home);
+	}
+
+	private static DetailUserProfileFragment openProfile(Home home, String email) {
+		List<ParseUser> users = shownUsers(home);
+		int row = emails(users).indexOf(email);
+		assertTrue(email + " listed", row >= 0);
+		ListView lv = ((PullToRefreshListView) currentFragment(home).getView().findViewById(R.id.userList)).getRefreshableView();
+		clickListItem(lv, row + 1);
+		return waitForFragment(home, DetailUserProfileFragment.class);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void directoryListsUsersAndOpensTheirProfile() throws Exception {
+		String name = "Kavya Menon " + System.nanoTime();
+		String email = alumnus(name, "2004", "Bengaluru", "Banking", "+91 98450 12345");
+		Home home = signInNewUser(Backend.uniqueEmail("browser"), "Browsing Alumnus");
+
+		clickDrawerRow(home, 1);
+		waitForText(waitForFragment(home, DisplayUserList.class).getView(), name);
+
+		View profile = openProfile(home, email).getView();
+		assertEquals(name, text(profile, R.id.tvUserProfileName));
+		assertEquals("2004", text(profile, R.id.tvUserProfileBatch));
+		assertEquals(email, text(profile, R.id.tvUserProfileEmail));
+		assertEquals("+91 98450 12345", text(profile, R.id.tvUserProfileContact));
+		assertEquals("Acme Works", text(profile, R.id.tvUserProfileCompany));
+		assertEquals("Bengaluru", text(profile, R.id.tvUserProfileCurentCity));
+		assertEquals("India", text(profile, R.id.tvUserProfileCountry));
+		assertEquals("Banking", text(profile, R.id.tvUserProfileIndustry));
+		assertEquals("IIT Delhi", text(profile, R.id.tvUserProfileUniversity));
+	}
+
+	@Test
+	public void findByNameBatchCityAndIndustryListsOnlyMatches() throws Exception {
+		String tag = Long.toString(System.nanoTime());
+		String meera = alumnus("Meera Iyer" + tag, "1991", "Pune", "Banking", null);
+		String ravi = alumnus("Ravi Kumar" + tag, "1992", "Chennai", "Education", null);
+		Home home = signInNewUser(Backend.uniqueEmail("finder"), "Finding Alumnus");
+		clickDrawerRow(home, 1);
+
+		// part of a name, in another case than stored
+		List<ParseUser> found = search(home, "IYER" + tag, "", "", "");
+		assertEquals(List.of(meera), emails(found));
+
+		found = search(home, "", "1991", "", "");
+		assertTrue(emails(found).contains(meera));
+		assertFalse(emails(found).contains(ravi));
+		for (ParseUser user : found)
+			assertEquals("1991", user.getString("yearOfPassing"));
+
+		found = search(home, "", "", "chennai", "");
+		assertTrue(emails(found).contains(ravi));
+		assertFalse(emails(found).contains(meera));
+		for (ParseUser user : found)
+			assertTrue(user.getString("city").toLowerCase().contains("chennai"));
+
+		// industry as the profile stores it
+		found = search(home, "", "", "", "Banking");
+		assertTrue(emails(found).contains(meera));
+		assertFalse(emails(found).contains(ravi));
+		for (ParseUser user : found)
+			assertTrue(user.getString("industry").contains("Banking"));
+
+		found = search(home, "Nobody Named" + tag, "", "", "");
+		assertTrue(found.isEmpty());
+		assertEquals(View.VISIBLE, currentFragment(home).getView().findViewById(R.id.noItemFound).getVisibility());
+	}
+
+	@Test
+	public void currentLocationListsUsersOfTheNearestCity() throws Exception {
+		String tag = Long.toString(System.nanoTime());
+		String near = alumnus("Near Alumnus" + tag, "2001", NEAREST_CITY, "Retail", null);
+		String far = alumnus("Far Alumnus" + tag, "2001", "Kolkata", "Retail", null);
+		Home home = signInNewUser(Backend.uniqueEmail("locator"), "Locating Alumnus");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(LAT);
+		fix.setLongitude(LNG);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+		clickDrawerRow(home, 1);
+		shownUsers(home);
+		click(currentFragment(home).getView(), R.id.etSearchUsers);
+		FindPeopleFragment form = waitForFragment(home, FindPeopleFragment.class);
+		((CheckBox) form.getView().findViewById(R.id.cbCurrentLocation)).setChecked(true);
+		waitUntil("the current location looked up", () -> form.currentLocation == 1);
+		click(form.getView(), R.id.btSearch);
+
+		List<ParseUser> found = shownUsers(home);
+		assertTrue(emails(found).contains(near));
+		assertFalse(emails(found).contains(far));
+		for (ParseUser user : found)
+			assertEquals(NEAREST_CITY.toLowerCase(), user.getString("city").toLowerCase());
+	}
+
+	@Test
+	public void profileButtonsCallAndEmailTheAlumnus() throws Exception {
+		String name = "Arjun Rao" + System.nanoTime();
+		String email = alumnus(name, "1999", "Mumbai", "Media", " +91 22 4000 1234 ");
+		Home home = signInNewUser(Backend.uniqueEmail("caller"), "Calling Alumnus");
+		clickDrawerRow(home, 1);
+		search(home, name, "", "", "");
+		View profile = openProfile(home, email).getView();
+
+		click(profile, R.id.btCallUser);
+		Intent call = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+91 22 4000 1234", call.getData().toString());
+
+		click(profile, R.id.btEmailUser);
+		Intent mail = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(email, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void callWithoutPhoneOnlyTellsSo() throws Exception {
+		String name = "Nisha Pillai" + System.nanoTime();
+		String email = alumnus(name, "1999", "Mumbai", "Media", null);
+		Home home = signInNewUser(Backend.uniqueEmail("caller"), "Calling Alumnus");
+		clickDrawerRow(home, 1);
+		search(home, name, "", "", "");
+		View profile = openProfile(home, email).getView();
+
+		click(profile, R.id.btCallUser);
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertEquals("The user has not provided contact details!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ownProfileHidesCallAndEmail() throws Exception {
+		String name = "Self Viewer" + System.nanoTime();
+		String email = Backend.uniqueEmail("self");
+		Home home = signInNewUser(email, name);
+		clickDrawerRow(home, 1);
+		search(home, name, "", "", "");
+		View profile = openProfile(home, email).getView();
+
+		assertEquals(email, text(profile, R.id.tvUserProfileEmail));
+		assertEquals(View.INVISIBLE, profile.findViewById(R.id.btCallUser).getVisibility());
+		assertEquals(View.INVISIBLE, profile.findViewById(R.id.btEmailUser).getVisibility());
+	}
+
+	@Test
+	public void newsPosterNameOpensTheirProfile() throws Exception {
+		String name = "Poster Alumnus" + System.nanoTime();
+		String email = alumnus(name, "1995", "Delhi", "Media", "+91 11 2300 0000");
+		String title = "Reunion photos " + System.nanoTime();
+		Backend.create("news", new JSONObject().put("title", title).put("content", "From the reunion.")
+				.put("userEmail", email).put("userName", name).put("numberOfLikes", 0).put("numberOfComments", 0));
+		Home home = signInNewUser(Backend.uniqueEmail("reader"), "Reading Alumnus");
+
+		clickDrawerRow(home, 2);
+		BrowseNews news = waitForFragment(home, BrowseNews.class);
+		waitForText(news.getView(), title);
+		ListView lv = ((PullToRefreshListView) news.getView().findViewById(R.id.lvNews)).getRefreshableView();
+		int row = 1;
+		while (!title.equals(((com.parse.ParseObject) lv.getAdapter().getItem(row)).getString("title")))
+			row++;
+		clickListItem(lv, row);
+		click(waitForFragment(home, DisplayNews.class).getView(), R.id.tvPostedBy);
+
+		View profile = waitForFragment(home, DetailUserProfileFragment.class).getView();
+		assertEquals(name, text(profile, R.id.tvUserProfileName));
+		assertEquals(email, text(profile, R.id.tvUserProfileEmail));
+	}
+}

@@ -1,0 +1,97 @@
+package in.syterio.TFI;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The running backend's REST API with the master key, for setting up and checking test data. */
+public class Backend {
+
+	private static JSONObject config;
+
+	private static JSONObject config() throws Exception {
+		if (config == null)
+			config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/config.json")), StandardCharsets.UTF_8));
+		return config;
+	}
+
+	public static JSONObject call(String method, String path, JSONObject body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(config().getString("serverURL") + path).openConnection();
+			c.setRequestMethod(method);
+			c.setRequestProperty("X-Parse-Application-Id", config().getString("appId"));
+			c.setRequestProperty("X-Parse-Master-Key", config().getString("masterKey"));
+			c.setRequestProperty("Content-Type", "application/json");
+			if (body != null) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			int status = c.getResponseCode();
+			InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			String text = bytes.toString("UTF-8");
+			if (status >= 400)
+				throw new IllegalStateException(method + " " + path + " -> " + status + " " + text);
+			return new JSONObject(text);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A unique address for one test's user. */
+	public static String uniqueEmail(String tag) {
+		return tag + System.nanoTime() + "@example.org";
+	}
+
+	/** Creates a user (username = email) with the given "boolean" state and extra fields; returns its objectId. */
+	public static String createUser(String email, String password, String name, String state, JSONObject extra) {
+		try {
+			JSONObject user = extra == null ? new JSONObject() : new JSONObject(extra.toString());
+			user.put("username", email).put("email", email).put("password", password).put("name", name).put("boolean", state);
+			return call("POST", "/users", user).getString("objectId");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Creates a row of className; returns its objectId. */
+	public static String create(String className, JSONObject fields) {
+		try {
+			return call("POST", "/classes/" + className, fields).getString("objectId");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static JSONObject get(String className, String objectId) {
+		return call("GET", "/classes/" + className + "/" + objectId, null);
+	}
+
+	public static void update(String className, String objectId, JSONObject fields) {
+		call("PUT", "/classes/" + className + "/" + objectId, fields);
+	}
+
+	/** Rows of className matching where (a Parse REST query), newest first. */
+	public static JSONArray find(String className, JSONObject where) {
+		try {
+			String query = "?order=-createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8");
+			return call("GET", "/classes/" + className + query, null).getJSONArray("results");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

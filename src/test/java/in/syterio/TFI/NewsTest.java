@@ -1,0 +1,135 @@
+package in.syterio.TFI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import in.syterio.TFI.home.HomeFragment;
+import in.syterio.TFI.news.BrowseNews;
+import in.syterio.TFI.news.DisplayNews;
+import in.syterio.TFI.news.SubmitNews;
+
+public class NewsTest extends AppTestBase {
+
+	@Test
+	public void newsListsNewestFirstHidesDeletedAndPullDownFetchesNewer() throws Exception {
+		long n = System.nanoTime();
+		createNews("Older " + n, "Poster", null);
+		createNews("Deleted " + n, "Poster", new JSONObject().put("delete", 1));
+		createNews("Newer " + n, "Poster", null);
+
+		Home home = signInNewUser(Backend.uniqueEmail("news"), "Nina Rao");
+		clickDrawerRow(home, Fragments.NEWS.getValue());
+		PullToRefreshListView lvNews = (PullToRefreshListView) waitForFragment(home, BrowseNews.class).getView().findViewById(R.id.lvNews);
+		waitUntil("the news rows", () -> titles(lvNews).contains("Older " + n));
+		List<String> titles = titles(lvNews);
+		assertTrue(titles.indexOf("Newer " + n) < titles.indexOf("Older " + n));
+		assertFalse(titles.contains("Deleted " + n));
+
+		createNews("Latest " + n, "Poster", null);
+		pullDown(lvNews);
+		waitUntil("the newer row after a pull down", () -> titles(lvNews).contains("Latest " + n));
+		titles = titles(lvNews);
+		assertTrue(titles.indexOf("Latest " + n) < titles.indexOf("Newer " + n));
+	}
+
+	@Test
+	public void tappingANewsRowShowsItsTitleContentAndPoster() throws Exception {
+		long n = System.nanoTime();
+		createNews("Reunion " + n, "Ravi Menon", null);
+
+		Home home = signInNewUser(Backend.uniqueEmail("news"), "Nina Rao");
+		clickDrawerRow(home, Fragments.NEWS.getValue());
+		PullToRefreshListView lvNews = (PullToRefreshListView) waitForFragment(home, BrowseNews.class).getView().findViewById(R.id.lvNews);
+		waitUntil("the news row", () -> titles(lvNews).contains("Reunion " + n));
+		clickListItem(lvNews.getRefreshableView(), titles(lvNews).indexOf("Reunion " + n) + 1);
+
+		View shown = waitForFragment(home, DisplayNews.class).getView();
+		assertEquals("Reunion " + n, text(shown, R.id.tvTitle));
+		assertEquals("Content of Reunion " + n, text(shown, R.id.tvDetails));
+		assertEquals("Ravi Menon", text(shown, R.id.tvPostedBy));
+		assertEquals("News Item", home.getActionBar().getTitle());
+	}
+
+	@Test
+	public void submitRefusesAnEmptyTitleThenStoresNewsThatListsInNewsAndHome() throws Exception {
+		String email = Backend.uniqueEmail("news");
+		String title = "Alumni meet " + System.nanoTime();
+		Home home = signInNewUser(email, "Nina Rao");
+		clickDrawerRow(home, Fragments.NEWS.getValue());
+		click(waitForFragment(home, BrowseNews.class).getView(), R.id.btSubmitNews);
+		View form = waitForFragment(home, SubmitNews.class).getView();
+		assertEquals("Submit News", home.getActionBar().getTitle());
+
+		type(form, R.id.newsContent, "We meet on the lawn.");
+		click(form, R.id.submitNews);
+		assertEquals("Please enter news title", ShadowToast.getTextOfLatestToast());
+		assertTrue(currentFragment(home) instanceof SubmitNews);
+
+		type(form, R.id.newsTitle, title);
+		click(form, R.id.submitNews);
+		PullToRefreshListView lvNews = (PullToRefreshListView) waitForFragment(home, BrowseNews.class).getView().findViewById(R.id.lvNews);
+		waitUntil("the submitted news in News", () -> titles(lvNews).contains(title));
+
+		JSONArray rows = Backend.find("news", new JSONObject().put("title", title));
+		assertEquals(1, rows.length());
+		JSONObject row = rows.getJSONObject(0);
+		assertEquals("We meet on the lawn.", row.getString("content"));
+		assertEquals("Nina Rao", row.getString("userName"));
+		assertEquals(email, row.getString("userEmail"));
+		assertEquals(0, row.getInt("numberOfLikes"));
+		assertEquals(0, row.getInt("numberOfComments"));
+
+		clickDrawerRow(home, Fragments.HOME.getValue());
+		PullToRefreshListView homeList = (PullToRefreshListView) waitForFragment(home, HomeFragment.class).getView().findViewById(R.id.homeList);
+		waitUntil("the submitted news in the home feed", () -> titles(homeList).contains(title));
+	}
+
+	private static void createNews(String title, String poster, JSONObject extra) throws Exception {
+		JSONObject news = extra == null ? new JSONObject() : extra;
+		news.put("title", title).put("content", "Content of " + title).put("userName", poster)
+				.put("userEmail", Backend.uniqueEmail("poster")).put("numberOfLikes", 0).put("numberOfComments", 0);
+		Backend.create("news", news);
+	}
+
+	/** The titles the list's rows show, top to bottom (the header row left out). */
+	private static List<String> titles(PullToRefreshListView view) {
+		ListView list = view.getRefreshableView();
+		List<String> titles = new ArrayList<String>();
+		if (list.getAdapter() == null)
+			return titles;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+			titles.add(text(list.getAdapter().getView(i, null, list), R.id.tvTitle));
+		return titles;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Drags down from the top of the list, as a person pulls for newer items. */
+	private static void pullDown(PullToRefreshListView view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 305, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 305, 0));
+		idle();
+	}
+}
