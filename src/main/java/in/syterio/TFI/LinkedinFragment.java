@@ -47,8 +47,6 @@ public class LinkedinFragment extends Fragment {
 	/**
 	 * Request Authorization URL and params
 	 */
-	private static final String AUTHORIZATION_URL = "https://www.linkedin.com/uas/oauth2/authorization";
-	private static final String ACCESS_TOKEN_URL = "https://www.linkedin.com/uas/oauth2/accessToken";
 	private static final String RESPONSE_TYPE_PARAM = "response_type";
 	private static final String RESPONSE_TYPE_VALUE = "code";
 	private static final String CLIENT_ID_PARAM = "client_id";
@@ -174,7 +172,7 @@ public class LinkedinFragment extends Fragment {
 	 * concatenated without URL encoding.
 	 */
 	private String getAccessTokenUrl(String authorizationToken) {
-		return ACCESS_TOKEN_URL + QUESTION_MARK + GRANT_TYPE_PARAM + EQUALS
+		return getString(R.string.linkedin_access_token_url) + QUESTION_MARK + GRANT_TYPE_PARAM + EQUALS
 				+ GRANT_TYPE + AMPERSAND + RESPONSE_TYPE_VALUE + EQUALS
 				+ authorizationToken + AMPERSAND + CLIENT_ID_PARAM + EQUALS
 				+ getString(R.string.linkedin_clientId) + AMPERSAND
@@ -188,7 +186,7 @@ public class LinkedinFragment extends Fragment {
 		// are zero. A new value is made on each call, so only the redirect from the latest
 		// authorization URL is accepted.
 		state = new BigInteger(130, new SecureRandom()).toString(32);
-		return AUTHORIZATION_URL + QUESTION_MARK + RESPONSE_TYPE_PARAM + EQUALS
+		return getString(R.string.linkedin_authorization_url) + QUESTION_MARK + RESPONSE_TYPE_PARAM + EQUALS
 				+ RESPONSE_TYPE_VALUE + AMPERSAND + CLIENT_ID_PARAM + EQUALS
 				+ getString(R.string.linkedin_clientId) + AMPERSAND + STATE_PARAM
 				+ EQUALS + state + AMPERSAND + REDIRECT_URI_PARAM + EQUALS
@@ -209,7 +207,7 @@ public class LinkedinFragment extends Fragment {
 			if (urls.length > 0) {
 				String url = urls[0];
 				HttpClient httpClient = new DefaultHttpClient();
-				Log.e("httpclient:", ACCESS_TOKEN_URL);
+				Log.e("httpclient:", url);
 				HttpPost httpost = new HttpPost(url);
 
 				try {
@@ -254,7 +252,7 @@ public class LinkedinFragment extends Fragment {
 
 								JSONObject jobj = jParser
 										.getJSONFromUrlGet(
-												"https://api.linkedin.com/v1/people/~:(id,public-profile-url,picture-urls::(original),location:(name,country),phone-numbers,three-current-positions:(title,company:(name)))?oauth2_access_token="
+												getString(R.string.linkedin_api_url) + "people/~:(id,public-profile-url,picture-urls::(original),location:(name,country),phone-numbers,three-current-positions:(title,company:(name)))?oauth2_access_token="
 														+ accessToken
 														+ "&format=json", params);
 

@@ -667,7 +667,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 					accessToken));
 			jobj = parser
 					.getJSONFromUrlGet(
-							"https://api.linkedin.com/v1/people/~:"
+							getString(R.string.linkedin_api_url) + "people/~:"
 									+ "(id,public-profile-url,picture-urls::(original),"
 									+ "location:(name,country),phone-numbers,"
 									+ "three-current-positions:(title,company:(name)))"

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -306,6 +311,13 @@ public class EventsTest extends AppTestBase {
 		assertEquals("11-Mar-2031", text(form, R.id.etSubmitEventDate));
 		assertEquals("09:05", text(form, R.id.etSubmitEventTime));
 		type(form, R.id.etSubmitEventDetails, "Lunch and a campus walk");
+		Uri picture = Uri.parse("content://media/external/images/media/" + tag);
+		shadowOf(home.getContentResolver()).registerInputStream(picture,
+				new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/main/res/drawable/event_logo.png"))));
+		click(form, R.id.ivSubmitEventPicture);
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		click(form, R.id.btPostEvent);
 
 		ListView list = waitForList(waitForFragment(home, BrowseEvents.class).getView(), R.id.lvBrowseEvents);
@@ -320,6 +332,7 @@ public class EventsTest extends AppTestBase {
 		assertEquals("Lata Menon", row.getString("userName"));
 		assertEquals(0, row.getInt("numberOfLikes"));
 		assertEquals(0, row.getInt("numberOfComments"));
+		assertTrue(row.getJSONObject("picture").getString("name").endsWith("event.jpg"));
 		String eventId = row.getString("objectId");
 
 		click(currentFragment(home).getView(), R.id.btMyEvents);

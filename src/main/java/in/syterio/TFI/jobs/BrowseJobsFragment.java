@@ -163,7 +163,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 		if(locationList!=null)
 			if(locationList.size()>0){
 				browse=0;
-				query.whereContainedIn("location", locationList);
+				query.whereContainedIn("location_search", locationList);
 			}
 		
 		// Saved times are shifted on a UTC calendar.
@@ -333,7 +333,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 							query.whereContains("industry",industry);
 						if(locationList!=null)
 							if(locationList.size()>0)
-								query.whereContainedIn("location", locationList);
+								query.whereContainedIn("location_search", locationList);
 					    
 						query.fromLocalDatastore();
 					    query.addDescendingOrder("updatedAt");
@@ -393,7 +393,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 							query.whereContains("industry",industry);
 						if(locationList!=null)
 							if(locationList.size()>0)
-								query.whereContainedIn("location", locationList);
+								query.whereContainedIn("location_search", locationList);
 						
 						query.fromLocalDatastore();
 						query.addDescendingOrder("updatedAt");
