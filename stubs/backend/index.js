@@ -3,7 +3,8 @@
 //   /parse     parse-server (npm) on PostgreSQL with Cloud Code from cloud/main.js,
 //   /linkedin  a plain-HTTP stand-in for the LinkedIn sign-in service (linkedin.js),
 //   /maps      a small reverse-geocoding replacement (geocode.js).
-// Files uploaded by the app are kept under ./files (FS files adapter).
+// Files uploaded by the app are kept under ./files (FS files adapter). schema.js adds the fields the
+// app queries to their classes at start-up (PostgreSQL rejects queries on unknown columns).
 const path = require('path');
 const express = require('express');
 const { ParseServer } = require('parse-server');
@@ -35,12 +36,16 @@ async function main() {
   await server.start();
 
   const app = express();
+  // Health answers "ok" only once schema.js has run (it talks to this server over HTTP).
+  let ready = false;
+  app.use(config.mountPath + '/health', (req, res, next) => (ready ? next() : res.status(503).json({ status: 'starting' })));
   app.use(config.mountPath, server.app);
   app.use('/linkedin', require('./linkedin'));
   app.use('/maps', require('./geocode'));
-  app.listen(config.port, config.host, () => {
-    console.log(`backend listening on http://${config.host}:${config.port}${config.mountPath}`);
-  });
+  await new Promise((resolve) => app.listen(config.port, config.host, resolve));
+  await require('./schema')(global.Parse); // fields the app queries before any object has them
+  ready = true;
+  console.log(`backend listening on http://${config.host}:${config.port}${config.mountPath}`);
 }
 
 main().catch((err) => {

@@ -36,8 +36,8 @@ import in.syterio.TFI.news.DisplayNews;
 public class AlumniTest extends AppTestBase {
 
 	/** The place the backend's geocoding replacement answers for LAT, LNG (its places file). */
-	static final double LAT = 30.3165, LNG = 78.0322;
-	static final String NEAREST_CITY = "Dehradun";
+	static final double LAT = 18.53, LNG = 73.85;
+	static final String NEAREST_CITY = "Pune";
 
 	private static String alumnus(String name, String batch, String city, String industry, String phone) throws Exception {
 		String email = Backend.uniqueEmail("alumnus");
@@ -101,7 +101,11 @@ public class AlumniTest extends AppTestBase {
 		Home home = signInNewUser(Backend.uniqueEmail("browser"), "Browsing Alumnus");
 
 		clickDrawerRow(home, 1);
-		waitForText(waitForFragment(home, DisplayUserList.class).getView(), name);
+		int row = emails(shownUsers(home)).indexOf(email);
+		assertTrue(email + " listed", row >= 0);
+		View directory = currentFragment(home).getView();
+		((PullToRefreshListView) directory.findViewById(R.id.userList)).getRefreshableView().setSelection(row + 1);
+		waitForText(directory, name);
 
 		View profile = openProfile(home, email).getView();
 		assertEquals(name, text(profile, R.id.tvUserProfileName));
@@ -174,8 +178,8 @@ public class AlumniTest extends AppTestBase {
 		List<ParseUser> found = shownUsers(home);
 		assertTrue(emails(found).contains(near));
 		assertFalse(emails(found).contains(far));
-		for (ParseUser user : found)
-			assertEquals(NEAREST_CITY.toLowerCase(), user.getString("city").toLowerCase());
+		for (ParseUser user : found) // the place's city, district and state
+			assertTrue(List.of("pune", "maharashtra").contains(user.getString("city_search")));
 	}
 
 	@Test

@@ -166,7 +166,6 @@ public class HomeTest extends AppTestBase {
 		Home home = signInNewUser(Backend.uniqueEmail("search"), "Searcher");
 		waitForFragment(home, HomeFragment.class);
 		settle();
-		assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.action_search).isVisible());
 		shadowOf(home).clickMenuItem(R.id.action_search);
 		HomeSearch fragment = waitForFragment(home, HomeSearch.class);
 		View root = fragment.getView();

@@ -42,6 +42,7 @@ import in.syterio.TFI.beforeHome.Login;
 import in.syterio.TFI.beforeHome.Register;
 import in.syterio.TFI.beforeHome.ResetPassword;
 import in.syterio.TFI.beforeHome.UserProfile;
+import in.syterio.TFI.util.GenericFunctions;
 
 /** Register, first-login password reset and profile setup, feedback and contact admin. */
 public class RegisterTest extends AppTestBase {
@@ -157,6 +158,8 @@ public class RegisterTest extends AppTestBase {
 		type(profile, R.id.atvUserProfileOrganization, company);
 		click(profile, R.id.btSaveProfile);
 		assertEquals(Home.class.getName(), waitForStartedActivity(profile).getComponent().getClassName());
+		// the app counts the photo upload and the user save; Home re-reads the user once both are done
+		waitUntil("the photo and user saves", () -> GenericFunctions.fetchProfile == 2);
 
 		final JSONObject[] saved = new JSONObject[1];
 		waitUntil("the profile saved", () -> (saved[0] = findUser(email)).optString("boolean").equals("Home")
@@ -233,6 +236,20 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(0, rows("feedback", "title", title).length());
 	}
 
+	@Test
+	public void scratchIdle() throws Exception {
+		String second = Backend.uniqueEmail("reg.scratch");
+		Backend.createUser(second, PASSWORD, "Ravi Sen", "FirstLogin", null);
+		UserProfile next = openProfileSetup(second);
+		AutoCompleteTextView cityField = (AutoCompleteTextView) next.findViewById(R.id.atvUserProfileCurentCity);
+		type(next, R.id.atvUserProfileCountry, "India");
+		for (int i = 0; i < 5; i++) { long t = System.currentTimeMillis(); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); System.out.println("DBG A " + (System.currentTimeMillis() - t)); }
+		cityField.requestFocus();
+		for (int i = 0; i < 5; i++) { long t = System.currentTimeMillis(); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); System.out.println("DBG B " + (System.currentTimeMillis() - t)); }
+		cityField.setText("Qq");
+		for (int i = 0; i < 1000; i++) { long t = System.currentTimeMillis(); System.out.println("DBG C start " + i + " " + android.os.SystemClock.uptimeMillis()); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); long d = System.currentTimeMillis() - t; if (d > 50) System.out.println("DBG C " + d + " " + android.os.SystemClock.uptimeMillis()); Thread.sleep(20); }
+	}
+
 	private static Register openRegister() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		click(login, R.id.tvRegister);
@@ -256,7 +273,11 @@ public class RegisterTest extends AppTestBase {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(UserProfile.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("Skip"));
-		return launch(next);
+		// its window is shown and has the focus, as on a phone, so suggestions can drop down
+		UserProfile profile = Robolectric.buildActivity(UserProfile.class, next).setup().windowFocusChanged(true).get();
+		profile.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		waitUntil("the profile window shown", () -> profile.getWindow().getDecorView().getWindowVisibility() == View.VISIBLE);
+		return profile;
 	}
 
 	/** Takes the latest activity started for a result off both of Robolectric's started lists. */
