@@ -10,16 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import com.parse.ParseUser;
@@ -28,12 +31,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -179,11 +185,59 @@ public class RegisterTest extends AppTestBase {
 		UserProfile next = openProfileSetup(second);
 		type(next, R.id.atvUserProfileCountry, "India");
 		AutoCompleteTextView cityField = (AutoCompleteTextView) next.findViewById(R.id.atvUserProfileCurentCity);
-		cityField.requestFocus();
+		// the field's suggestion list (its drop-down needs a shown window, which Robolectric does not give)
+		ListAdapter suggestions = cityField.getAdapter();
+		final boolean[] answered = new boolean[1];
+		suggestions.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				answered[0] = true;
+			}
+
+			@Override
+			public void onInvalidated() {
+				answered[0] = true;
+			}
+		});
 		cityField.setText(city.substring(0, city.length() - 2));
-		waitUntil("the city suggestion", cityField::isPopupShowing);
-		assertEquals(1, cityField.getAdapter().getCount());
-		assertEquals(city, cityField.getAdapter().getItem(0));
+		waitUntil("the city suggestions", () -> answered[0]);
+		assertEquals(1, suggestions.getCount());
+		assertEquals(city, suggestions.getItem(0));
+	}
+
+	@Test
+	public void backFromTheProfileFormReturnsToTheWelcomeWhoseSkipGoesHome() throws Exception {
+		String email = Backend.uniqueEmail("reg.skip");
+		Backend.createUser(email, PASSWORD, "Tara Bose", "FirstLogin", null);
+		UserProfile profile = openProfileSetup(email);
+		profile.onBackPressed();
+		assertTrue(profile.isFinishing());
+		AfterFirstLogin welcome = launch(shadowOf(profile).getNextStartedActivity());
+
+		click(welcome, R.id.btSkipProfile);
+		assertEquals(Home.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void aUserWithALinkedInTokenGetsTheFormFilledFromLinkedIn() throws Exception {
+		String email = Backend.uniqueEmail("reg.linkedin");
+		Backend.createUser(email, PASSWORD, "Dev Kulkarni", "FirstLogin",
+				new JSONObject().put("linkedin_accesstoken", linkedInToken()));
+		AfterFirstLogin welcome = launch(signInIntent(email, PASSWORD));
+		click(welcome, R.id.btSetupProfile);
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals("0", next.getStringExtra("Skip"));
+		UserProfile profile = launch(next);
+
+		AutoCompleteTextView company = (AutoCompleteTextView) profile.findViewById(R.id.atvUserProfileOrganization);
+		waitUntil("the LinkedIn data", () -> company.getText().length() > 0);
+		assertEquals("Deccan Data Systems", company.getText().toString());
+		assertEquals("Pune", ((EditText) profile.findViewById(R.id.atvUserProfileCurentCity)).getText().toString());
+		assertEquals("India", ((EditText) profile.findViewById(R.id.atvUserProfileCountry)).getText().toString());
+		assertEquals("+91 98765 43210", ((EditText) profile.findViewById(R.id.tvUserProfileContact)).getText().toString());
+		ImageView photo = (ImageView) profile.findViewById(R.id.civUserProfileImage);
+		waitUntil("the LinkedIn picture", () -> photo.getDrawable() != null);
 	}
 
 	@Test
@@ -236,20 +290,6 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(0, rows("feedback", "title", title).length());
 	}
 
-	@Test
-	public void scratchIdle() throws Exception {
-		String second = Backend.uniqueEmail("reg.scratch");
-		Backend.createUser(second, PASSWORD, "Ravi Sen", "FirstLogin", null);
-		UserProfile next = openProfileSetup(second);
-		AutoCompleteTextView cityField = (AutoCompleteTextView) next.findViewById(R.id.atvUserProfileCurentCity);
-		type(next, R.id.atvUserProfileCountry, "India");
-		for (int i = 0; i < 5; i++) { long t = System.currentTimeMillis(); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); System.out.println("DBG A " + (System.currentTimeMillis() - t)); }
-		cityField.requestFocus();
-		for (int i = 0; i < 5; i++) { long t = System.currentTimeMillis(); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); System.out.println("DBG B " + (System.currentTimeMillis() - t)); }
-		cityField.setText("Qq");
-		for (int i = 0; i < 1000; i++) { long t = System.currentTimeMillis(); System.out.println("DBG C start " + i + " " + android.os.SystemClock.uptimeMillis()); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); long d = System.currentTimeMillis() - t; if (d > 50) System.out.println("DBG C " + d + " " + android.os.SystemClock.uptimeMillis()); Thread.sleep(20); }
-	}
-
 	private static Register openRegister() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		click(login, R.id.tvRegister);
@@ -261,9 +301,23 @@ public class RegisterTest extends AppTestBase {
 		type(register, R.id.etSignupLastName, "Iyer");
 		type(register, R.id.etSignupEmail, email);
 		type(register, R.id.etSignupPassword, PASSWORD);
-		// position 0 is the "Select Cohort" prompt; 3 is 2007
+		// position 0 is the "Select Cohort" prompt; 3 is 2007 (the spinner reports the pick as it lays out)
 		((Spinner) register.findViewById(R.id.spClass)).setSelection(3);
-		waitUntil("the cohort picked", () -> true);
+		idle();
+	}
+
+	/** A token of the LinkedIn stand-in, got as the app's LinkedIn sign-in gets one (code, then token). */
+	private static String linkedInToken() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String clientId = context.getString(R.string.linkedin_clientId), redirect = context.getString(R.string.linkedin_redirect);
+		HttpURLConnection authorize = (HttpURLConnection) new URL(context.getString(R.string.linkedin_authorization_url)
+				+ "?response_type=code&state=s&client_id=" + clientId + "&redirect_uri=" + Uri.encode(redirect)).openConnection();
+		authorize.setInstanceFollowRedirects(false);
+		String code = Uri.parse(authorize.getHeaderField("Location")).getQueryParameter("code");
+		HttpURLConnection token = (HttpURLConnection) new URL(context.getString(R.string.linkedin_access_token_url)
+				+ "?grant_type=authorization_code&code=" + code + "&redirect_uri=" + Uri.encode(redirect) + "&client_id="
+				+ clientId + "&client_secret=" + context.getString(R.string.linkedin_clientSecret)).openConnection();
+		return new JSONObject(new String(token.getInputStream().readAllBytes(), "UTF-8")).getString("access_token");
 	}
 
 	/** Signs in as a first-login user and opens the profile form from the welcome screen. */
@@ -273,11 +327,7 @@ public class RegisterTest extends AppTestBase {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(UserProfile.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("Skip"));
-		// its window is shown and has the focus, as on a phone, so suggestions can drop down
-		UserProfile profile = Robolectric.buildActivity(UserProfile.class, next).setup().windowFocusChanged(true).get();
-		profile.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-		waitUntil("the profile window shown", () -> profile.getWindow().getDecorView().getWindowVisibility() == View.VISIBLE);
-		return profile;
+		return launch(next);
 	}
 
 	/** Takes the latest activity started for a result off both of Robolectric's started lists. */
