@@ -5,8 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +43,10 @@ public abstract class AppTestBase {
 
 	@After
 	public void resetParse() {
+		// Work still in flight belongs to this test: its callbacks run here, while Parse is still
+		// set up, and not in the next test.
+		waitUntil("the test's background work", () -> !ParseTestReset.busy()
+				&& !ParseTestReset.busy(AsyncTask.THREAD_POOL_EXECUTOR) && shadowOf(Looper.getMainLooper()).isIdle());
 		ParseTestReset.reset();
 	}
 
@@ -88,10 +95,14 @@ public abstract class AppTestBase {
 		return waitForStartedActivity(login);
 	}
 
-	/** Signs in through Login and returns the Home screen it leads to, with its first fragment shown. */
+	/**
+	 * Signs in through Login and returns the Home screen it leads to, once its first fragment has
+	 * loaded (its modal progress dialog keeps a person from going on before that).
+	 */
 	public static Home signIn(String email, String password) throws Exception {
 		Home home = launch(signInIntent(email, password));
-		waitUntil("Home's first screen", () -> currentFragment(home) != null);
+		waitUntil("Home's first screen", () -> currentFragment(home) != null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		return home;
 	}
 
