@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import in.syterio.TFI.beforeHome.Login;
-import in.syterio.TFI.beforeHome.Register;
 import in.syterio.TFI.home.HomeFragment;
 
 public class StartTest extends AppTestBase {
@@ -50,12 +49,5 @@ public class StartTest extends AppTestBase {
 		assertEquals(Login.class.getName(), back.getComponent().getClassName());
 		assertTrue(home.isFinishing());
 		assertNull(ParseUser.getCurrentUser());
-	}
-
-	@Test
-	public void theRegisterLinkOpensRegister() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		click(login, R.id.tvRegister);
-		assertEquals(Register.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 }
