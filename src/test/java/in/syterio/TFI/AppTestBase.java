@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 
 import org.junit.After;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.syterio.TFI.beforeHome.Login;
@@ -181,5 +184,21 @@ public abstract class AppTestBase {
 		final TextView[] found = new TextView[1];
 		waitUntil("text \"" + text + "\"", () -> (found[0] = findText(root, text)) != null);
 		return found[0];
+	}
+
+	/** The objects a list shows, header row left out. */
+	public static List<ParseObject> rows(ListView list) {
+		List<ParseObject> rows = new ArrayList<ParseObject>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			rows.add((ParseObject) list.getAdapter().getItem(i));
+		return rows;
+	}
+
+	/** The titles of the objects a list shows. */
+	public static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (ParseObject row : rows(list))
+			titles.add(row.getString("title"));
+		return titles;
 	}
 }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,20 +88,6 @@ public class EventsTest extends AppTestBase {
 	private static ListView openEvents(Home home) {
 		clickDrawerRow(home, 3);
 		return waitForList(waitForFragment(home, BrowseEvents.class).getView(), R.id.lvBrowseEvents);
-	}
-
-	private static List<ParseObject> rows(ListView list) {
-		List<ParseObject> rows = new ArrayList<ParseObject>();
-		for (int i = 1; i < list.getAdapter().getCount(); i++)
-			rows.add((ParseObject) list.getAdapter().getItem(i));
-		return rows;
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (ParseObject row : rows(list))
-			titles.add(row.getString("title"));
-		return titles;
 	}
 
 	private static View openRow(Home home, ListView list, String title) {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,20 +59,6 @@ public class JobsTest extends AppTestBase {
 		ListView list = ((PullToRefreshListView) screen.getView().findViewById(R.id.lvJobsList)).getRefreshableView();
 		waitUntil("the jobs list", () -> list.getAdapter() != null);
 		return list;
-	}
-
-	private static List<ParseObject> rows(ListView list) {
-		List<ParseObject> rows = new ArrayList<ParseObject>();
-		for (int i = 1; i < list.getAdapter().getCount(); i++)
-			rows.add((ParseObject) list.getAdapter().getItem(i));
-		return rows;
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (ParseObject row : rows(list))
-			titles.add(row.getString("title"));
-		return titles;
 	}
 
 	private static void openRow(ListView list, String title) {
