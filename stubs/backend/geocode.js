@@ -3,6 +3,8 @@
 // answers, in the web service's JSON shape, the nearest place (great-circle distance) of the small
 // list in places.json: one result whose address_components are the city (locality), its district
 // (administrative_area_level_2), its state or region (administrative_area_level_1) and country.
+// Where no listed place is within a city's reach it answers ZERO_RESULTS, as the service does where
+// there is no place.
 const express = require('express');
 const places = require('./places.json').filter((place) => place.city);
 
@@ -12,6 +14,8 @@ function distanceKm(lat1, lng1, lat2, lng2) {
     + Math.cos(lat1 * rad) * Math.cos(lat2 * rad) * Math.sin(((lng2 - lng1) * rad) / 2) ** 2;
   return 2 * 6371 * Math.asin(Math.sqrt(a));
 }
+
+const REACH_KM = 50; // a city's reach
 
 const router = express.Router();
 
@@ -24,6 +28,7 @@ router.get('/api/geocode/json', (req, res) => {
   for (const candidate of places) {
     if (distanceKm(lat, lng, candidate.lat, candidate.lng) < distanceKm(lat, lng, place.lat, place.lng)) place = candidate;
   }
+  if (distanceKm(lat, lng, place.lat, place.lng) > REACH_KM) return res.json({ status: 'ZERO_RESULTS', results: [] });
   res.json({
     status: 'OK',
     results: [{

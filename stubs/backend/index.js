@@ -19,6 +19,7 @@ async function main() {
     clientKey: config.clientKey,
     masterKey: config.masterKey,
     serverURL: config.serverURL,
+    publicServerURL: config.serverURL, // file URLs in Cloud Code results (direct access has no request mount)
     databaseURI: config.databaseURI,
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     filesAdapter: new FSFilesAdapter({ filesSubDirectory: config.filesSubDirectory }),

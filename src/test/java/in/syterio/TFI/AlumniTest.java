@@ -183,6 +183,21 @@ public class AlumniTest extends AppTestBase {
 	}
 
 	@Test
+	public void currentLocationWithoutAFixSaysSoAndUnticksTheBox() throws Exception {
+		Home home = signInNewUser(Backend.uniqueEmail("unlocated"), "Unlocated Alumnus");
+		clickDrawerRow(home, 1);
+		shownUsers(home);
+		click(currentFragment(home).getView(), R.id.etSearchUsers);
+		FindPeopleFragment form = waitForFragment(home, FindPeopleFragment.class);
+		CheckBox box = (CheckBox) form.getView().findViewById(R.id.cbCurrentLocation);
+		box.setChecked(true);
+		waitUntil("the box unticked", () -> !box.isChecked());
+
+		assertEquals("Current Location not available! Check GPS connection.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, form.currentLocation);
+	}
+
+	@Test
 	public void profileButtonsCallAndEmailTheAlumnus() throws Exception {
 		String name = "Arjun Rao" + System.nanoTime();
 		String email = alumnus(name, "1999", "Mumbai", "Media", " +91 22 4000 1234 ");

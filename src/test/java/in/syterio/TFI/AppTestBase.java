@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,5 +202,11 @@ public abstract class AppTestBase {
 		for (ParseObject row : rows(list))
 			titles.add(row.getString("title"));
 		return titles;
+	}
+
+	/** Whether an image view shows a loaded, non-empty bitmap. */
+	public static boolean showsBitmap(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 0;
 	}
 }

@@ -25,16 +25,25 @@ public class Backend {
 	}
 
 	public static JSONObject call(String method, String path, JSONObject body) {
+		return send(method, path, "application/json", body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Uploads a file; returns it as a File field value ({"__type": "File", "name", "url"}). */
+	public static JSONObject uploadFile(String name, String type, byte[] bytes) throws Exception {
+		return send("POST", "/files/" + name, type, bytes).put("__type", "File");
+	}
+
+	private static JSONObject send(String method, String path, String type, byte[] body) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(config().getString("serverURL") + path).openConnection();
 			c.setRequestMethod(method);
 			c.setRequestProperty("X-Parse-Application-Id", config().getString("appId"));
 			c.setRequestProperty("X-Parse-Master-Key", config().getString("masterKey"));
-			c.setRequestProperty("Content-Type", "application/json");
+			c.setRequestProperty("Content-Type", type);
 			if (body != null) {
 				c.setDoOutput(true);
 				try (OutputStream out = c.getOutputStream()) {
-					out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+					out.write(body);
 				}
 			}
 			int status = c.getResponseCode();

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -336,6 +337,9 @@ public class EventsTest extends AppTestBase {
 			}
 			return false;
 		});
+
+		ImageView shown = (ImageView) openRow(home, openEvents(home), title).findViewById(R.id.ivEvents);
+		waitUntil("the event's picture from the backend", () -> showsBitmap(shown));
 	}
 
 	@Test

@@ -245,6 +245,34 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void theCommentsAreaOfAnEventFoundInSearchOpensThePopupWhoseCommentIsStored() throws Exception {
+		String tag = tag();
+		String eventId = createEvent("Debate Zq" + tag);
+		String email = Backend.uniqueEmail("searchcommenter");
+		Home home = signInNewUser(email, "Search Commenter");
+		waitForFragment(home, HomeFragment.class);
+		settle();
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		View root = waitForFragment(home, HomeSearch.class).getView();
+		ListView list = (ListView) root.findViewById(R.id.lvSearchList);
+		click(root, R.id.btTabEvents);
+		search(root, "debate zq" + tag);
+		waitForResult(list, "title", "Debate Zq" + tag);
+		settle();
+
+		click(list.getAdapter().getView(0, null, list), R.id.layoutComments);
+		Application app = RuntimeEnvironment.getApplication();
+		waitUntil("the comment popup", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().isShowing());
+		View content = shadowOf(app).getLatestPopupWindow().getContentView();
+		String comment = "See you there " + tag;
+		type(content, R.id.writeComment, comment);
+		click(content, R.id.tvAddComment);
+		waitUntil("the comment on the backend", () -> Backend.find("comment",
+				fields("eventId", eventId, "eventType", "events", "userEmail", email, "comment", comment)).length() == 1);
+	}
+
+	@Test
 	public void openingANewsPushOpensThatNewsItem() throws Exception {
 		String tag = tag();
 		String newsId = createNews("Pushed " + tag, 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +33,8 @@ public class NewsTest extends AppTestBase {
 	@Test
 	public void newsListsNewestFirstHidesDeletedAndPullDownFetchesNewer() throws Exception {
 		long n = System.nanoTime();
-		createNews("Older " + n, "Poster", null);
+		JSONObject picture = Backend.uploadFile("news.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/news.png")));
+		createNews("Older " + n, "Poster", new JSONObject().put("picture", picture));
 		createNews("Deleted " + n, "Poster", new JSONObject().put("delete", 1));
 		createNews("Newer " + n, "Poster", null);
 
@@ -41,6 +45,11 @@ public class NewsTest extends AppTestBase {
 		List<String> titles = titles(lvNews);
 		assertTrue(titles.indexOf("Newer " + n) < titles.indexOf("Older " + n));
 		assertFalse(titles.contains("Deleted " + n));
+		ListView rows = lvNews.getRefreshableView();
+		waitUntil("the picture from the backend in its row", () -> {
+			View row = rows.getChildAt(titles(lvNews).indexOf("Older " + n) + 1 - rows.getFirstVisiblePosition());
+			return row != null && showsBitmap((ImageView) row.findViewById(R.id.ivNews));
+		});
 
 		createNews("Latest " + n, "Poster", null);
 		pullDown(lvNews);

@@ -68,9 +68,9 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("Meera Iyer", user.getString("name"));
 		assertEquals("2007", user.getString("yearOfPassing"));
 
-		// the address was stored in lower case; signing in leads to the first-login screen
+		// the address was stored in lower case; signing in with it as typed leads to the first-login screen
 		assertEquals(AfterFirstLogin.class.getName(),
-				signInIntent(email.toLowerCase(), PASSWORD).getComponent().getClassName());
+				signInIntent(email, PASSWORD).getComponent().getClassName());
 	}
 
 	@Test

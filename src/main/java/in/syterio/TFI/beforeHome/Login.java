@@ -47,7 +47,8 @@ public class Login extends Activity implements View.OnClickListener {
 			startActivity(new Intent(this, Register.class));
 			return;
 		}
-		String email = etEmail.getText().toString().trim();
+		// Register stores the email lowercased.
+		String email = etEmail.getText().toString().trim().toLowerCase();
 		String password = etPassword.getText().toString();
 		if (email.isEmpty() || password.isEmpty()) {
 			Toast.makeText(this, "Enter your email and password", Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	protected abstract boolean isReadyForPullEnd();
 
-	/** Shows the label of the current state in the row the subclass keeps. */
+	/** Shows the label of the current state in the row the subclass keeps (empty at rest). */
 	protected abstract void showLabel(CharSequence label);
 
 	public final T getRefreshableView() {
@@ -61,14 +61,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public final void setPullLabel(CharSequence label) {
 		pullLabel = label;
-		if (!refreshing)
-			showLabel(label);
+		updateLabel();
 	}
 
 	public final void setRefreshingLabel(CharSequence label) {
 		refreshingLabel = label;
-		if (refreshing)
-			showLabel(label);
+		updateLabel();
+	}
+
+	/** The refreshing label while a refresh runs, the pull label while a pull is under way. */
+	private void updateLabel() {
+		showLabel(refreshing ? refreshingLabel : pullDirection != 0 ? pullLabel : "");
 	}
 
 	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
@@ -77,7 +80,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public final void onRefreshComplete() {
 		refreshing = false;
-		showLabel(pullLabel);
+		updateLabel();
 	}
 
 	@Override
@@ -95,6 +98,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				pullDirection = 1;
 			else if (dy < -touchSlop && isReadyForPullEnd())
 				pullDirection = -1;
+			updateLabel();
 			return pullDirection != 0;
 		}
 		return false;
@@ -105,7 +109,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_UP && pullDirection != 0 && !refreshing) {
 			refreshing = true;
-			showLabel(refreshingLabel);
 			if (listener != null) {
 				if (pullDirection > 0)
 					listener.onPullDownToRefresh(this);
@@ -113,8 +116,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 					listener.onPullUpToRefresh(this);
 			}
 		}
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			pullDirection = 0;
+			updateLabel();
+		}
 		return pullDirection != 0 || action == MotionEvent.ACTION_DOWN;
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the pull-to-refresh library's list (no registry serves it), written for this
- * project from the app's calls. The list keeps one header row that shows the pull label, so
- * item positions handed to click listeners start at 1.
+ * project from the app's calls. The list keeps one header row for the label, so item positions
+ * handed to click listeners start at 1.
  */
 package com.handmark.pulltorefresh.library;
 
