@@ -94,13 +94,27 @@ public class Backend {
 		call("PUT", "/classes/" + className + "/" + objectId, fields);
 	}
 
-	/** Rows of className matching where (a Parse REST query), newest first. */
+	/**
+	 * Rows of className matching where (a Parse REST query), newest first. While the app's first
+	 * save of a class is still adding its columns, PostgreSQL fails a query that names them (an
+	 * internal error); such a query is asked again for up to two seconds.
+	 */
 	public static JSONArray find(String className, JSONObject where) {
-		try {
-			String query = "?order=-createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8");
-			return call("GET", "/classes/" + className + query, null).getJSONArray("results");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+		for (int attempt = 1;; attempt++) {
+			try {
+				String query = "?order=-createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8");
+				return call("GET", "/classes/" + className + query, null).getJSONArray("results");
+			} catch (IllegalStateException e) {
+				if (attempt == 10 || !e.getMessage().contains(" -> 500 "))
+					throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }
