@@ -24,11 +24,13 @@ router.get('/api/geocode/json', (req, res) => {
   if (!Number.isFinite(lat) || !Number.isFinite(lng) || Math.abs(lat) > 90 || Math.abs(lng) > 180) {
     return res.json({ status: 'INVALID_REQUEST', error_message: 'Invalid request. Invalid \'latlng\' parameter.', results: [] });
   }
-  let place = places[0];
+  let place = null;
+  let nearestKm = Infinity;
   for (const candidate of places) {
-    if (distanceKm(lat, lng, candidate.lat, candidate.lng) < distanceKm(lat, lng, place.lat, place.lng)) place = candidate;
+    const km = distanceKm(lat, lng, candidate.lat, candidate.lng);
+    if (km < nearestKm) [place, nearestKm] = [candidate, km];
   }
-  if (distanceKm(lat, lng, place.lat, place.lng) > REACH_KM) return res.json({ status: 'ZERO_RESULTS', results: [] });
+  if (nearestKm > REACH_KM) return res.json({ status: 'ZERO_RESULTS', results: [] });
   res.json({
     status: 'OK',
     results: [{

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -206,7 +207,7 @@ public abstract class AppTestBase {
 
 	/** Whether an image view shows a loaded, non-empty bitmap. */
 	public static boolean showsBitmap(ImageView view) {
-		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
-				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 0;
+		Bitmap shown = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+		return shown != null && shown.getWidth() > 0;
 	}
 }

@@ -100,10 +100,10 @@ public class Backend {
 	 * internal error); such a query is asked again for up to two seconds.
 	 */
 	public static JSONArray find(String className, JSONObject where) {
+		String path = "/classes/" + className + "?order=-createdAt&where=" + URLEncoder.encode(where.toString(), StandardCharsets.UTF_8);
 		for (int attempt = 1;; attempt++) {
 			try {
-				String query = "?order=-createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8");
-				return call("GET", "/classes/" + className + query, null).getJSONArray("results");
+				return call("GET", path, null).getJSONArray("results");
 			} catch (IllegalStateException e) {
 				if (attempt == 10 || !e.getMessage().contains(" -> 500 "))
 					throw e;
@@ -112,7 +112,7 @@ public class Backend {
 				} catch (InterruptedException interrupted) {
 					throw e;
 				}
-			} catch (Exception e) {
+			} catch (org.json.JSONException e) {
 				throw new IllegalStateException(e);
 			}
 		}

@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -141,6 +140,23 @@ public class HomeTest extends AppTestBase {
 		idle();
 	}
 
+	/** From Home, once its feed has loaded: the action bar's search, its screen returned. */
+	private static View openSearch(Home home) {
+		waitForFragment(home, HomeFragment.class);
+		settle();
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		return waitForFragment(home, HomeSearch.class).getView();
+	}
+
+	/** Taps a row's comments area and returns the likes-and-comments popup's content. */
+	private static View openCommentPopup(View row) {
+		click(row, R.id.layoutComments);
+		Application app = RuntimeEnvironment.getApplication();
+		waitUntil("the comment popup", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().isShowing());
+		return shadowOf(app).getLatestPopupWindow().getContentView();
+	}
+
 	/** Waits until the search list holds a row whose field has that value. */
 	private static void waitForResult(ListView list, String field, String value) {
 		waitUntil("a result with " + field + " " + value, () -> {
@@ -163,12 +179,7 @@ public class HomeTest extends AppTestBase {
 		Backend.create("jobs", fields("title", job, "company", "Acme", "location", "Pune", "userEmail",
 				"admin@example.org", "delete", 0));
 
-		Home home = signInNewUser(Backend.uniqueEmail("search"), "Searcher");
-		waitForFragment(home, HomeFragment.class);
-		settle();
-		shadowOf(home).clickMenuItem(R.id.action_search);
-		HomeSearch fragment = waitForFragment(home, HomeSearch.class);
-		View root = fragment.getView();
+		View root = openSearch(signInNewUser(Backend.uniqueEmail("search"), "Searcher"));
 		ListView list = (ListView) root.findViewById(R.id.lvSearchList);
 		TextView noItemFound = (TextView) root.findViewById(R.id.noItemFound);
 
@@ -223,12 +234,7 @@ public class HomeTest extends AppTestBase {
 		View row = feedRow(feed(home), newsId);
 		settle();
 
-		click(row, R.id.layoutComments);
-		Application app = RuntimeEnvironment.getApplication();
-		waitUntil("the comment popup", () -> shadowOf(app).getLatestPopupWindow() != null
-				&& shadowOf(app).getLatestPopupWindow().isShowing());
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		View content = popup.getContentView();
+		View content = openCommentPopup(row);
 
 		click(content, R.id.tvAddComment);
 		assertEquals("Blank comment not allowed!", ShadowToast.getTextOfLatestToast());
@@ -249,22 +255,14 @@ public class HomeTest extends AppTestBase {
 		String tag = tag();
 		String eventId = createEvent("Debate Zq" + tag);
 		String email = Backend.uniqueEmail("searchcommenter");
-		Home home = signInNewUser(email, "Search Commenter");
-		waitForFragment(home, HomeFragment.class);
-		settle();
-		shadowOf(home).clickMenuItem(R.id.action_search);
-		View root = waitForFragment(home, HomeSearch.class).getView();
+		View root = openSearch(signInNewUser(email, "Search Commenter"));
 		ListView list = (ListView) root.findViewById(R.id.lvSearchList);
 		click(root, R.id.btTabEvents);
 		search(root, "debate zq" + tag);
 		waitForResult(list, "title", "Debate Zq" + tag);
 		settle();
 
-		click(list.getAdapter().getView(0, null, list), R.id.layoutComments);
-		Application app = RuntimeEnvironment.getApplication();
-		waitUntil("the comment popup", () -> shadowOf(app).getLatestPopupWindow() != null
-				&& shadowOf(app).getLatestPopupWindow().isShowing());
-		View content = shadowOf(app).getLatestPopupWindow().getContentView();
+		View content = openCommentPopup(list.getAdapter().getView(0, null, list));
 		String comment = "See you there " + tag;
 		type(content, R.id.writeComment, comment);
 		click(content, R.id.tvAddComment);
