@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 
@@ -209,5 +212,24 @@ public abstract class AppTestBase {
 	public static boolean showsBitmap(ImageView view) {
 		Bitmap shown = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 		return shown != null && shown.getWidth() > 0;
+	}
+
+	/** Drags down from the top of the list, as a person pulls for newer items. */
+	public static void pullDown(PullToRefreshListView view) {
+		drag(view, 5, 305);
+	}
+
+	/** Drags up from the bottom of the list, as a person pulls for older items. */
+	public static void pullUp(PullToRefreshListView view) {
+		drag(view, view.getHeight() - 5, view.getHeight() - 305);
+	}
+
+	private static void drag(PullToRefreshListView view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
+		idle();
 	}
 }
