@@ -69,12 +69,13 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
                 // the list instead of refreshing it.
                 if (constraint != null)
                 {
-                    // Assign the data to the FilterResults
-                    resultList = autoComplete(constraint.toString());
+                    // Assign the data to the FilterResults; resultList takes it in publishResults,
+                    // on the UI thread that reads it
+                    ArrayList<String> suggestions = autoComplete(constraint.toString());
 
-                    filterResults.values = resultList;
+                    filterResults.values = suggestions;
 
-                    filterResults.count = resultList.size();
+                    filterResults.count = suggestions.size();
                 }
 
                 return filterResults;
@@ -155,6 +156,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
+                if (results != null && results.values != null)
+                    resultList = (ArrayList<String>) results.values;
+
                 // A count of 0 or null results invalidates the dropdown, so no stale suggestions
                 // stay visible.
                 if (results != null && results.count > 0)

@@ -47,6 +47,9 @@ public class DetailUserProfileFragment extends Fragment implements View.OnClickL
 
     Bitmap bmp;
 
+    /** Whether the photo's one resized reload after a failed load was made. */
+    boolean photoRetried;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -257,11 +260,12 @@ public class DetailUserProfileFragment extends Fragment implements View.OnClickL
             ParseFile fileObject = (ParseFile) userDetails.get("photo");
 
 		/*
-		If the ParseFile Object is there then try loading it again from its URL, resized to 400x400.
-		Otherwise collapse the ImageView and set it to #ccc color.
+		If the ParseFile Object is there then try loading it again from its URL, resized to 400x400, once.
+		Otherwise, or when that retry fails too, collapse the ImageView and set it to #ccc color.
 		 */
-            if (fileObject != null)
+            if (fileObject != null && !photoRetried)
             {
+                photoRetried = true;
                 Picasso.with(getActivity()).load(fileObject.getUrl()).resize(400, 400).into(mTarget);
             } else
             {

@@ -224,10 +224,8 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 			}
 
 			if (shPref.getLong("userLastTime", 0) != 0) {
+				// Unshifted: the next pull up fetches users updated before the oldest loaded one.
 				lastDate = new Date(shPref.getLong("userLastTime", 0));
-				cal.setTime(lastDate);
-				cal.add(GregorianCalendar.MINUTE, -2);
-				lastDate = cal.getTime();
 			}
 
 		}
@@ -256,7 +254,7 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 			}
 
 		}
-		query.addDescendingOrder("createdAt");
+		query.addDescendingOrder("updatedAt");
 		// Offline, a pull just stops the spinner. An initial load instead shows whatever is pinned
 		// locally, up to 1000 users.
 		if (!conn.isConnectingToInternet()) {
@@ -316,13 +314,15 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 				query1.fromLocalDatastore();
 				query1.setLimit(1000);
 
-				query1.addDescendingOrder("createdAt");
+				query1.addDescendingOrder("updatedAt");
 				list.clear();
 
 				query1.findInBackground(new FindCallback<ParseUser>() {
 
 					@Override
 					public void done(List<ParseUser> objects, ParseException e) {
+						if (getActivity() == null)
+							return;
 						if (e == null) {
 							showDialog.dismissProgressBar();
 							for (int i = 0; i < objects.size(); i++) {
@@ -352,6 +352,9 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 
 				@Override
 				public void done(final List<ParseUser> objects, ParseException e) {
+					// Detached while the query ran: the activity, and the dialog's window with it, is gone.
+					if (getActivity() == null)
+						return;
 
 					if (e == null) {
 						if (objects.size() != 0) {
@@ -365,7 +368,7 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 									if ((flag == 0) || (flag == 1)) {
 										SharedPreferences shPref = getActivity().getSharedPreferences("global_settings", Context.MODE_PRIVATE);
 										Editor editor = shPref.edit();
-										// Element 0 comes first in the newest-created-first order.
+										// Element 0 comes first in the newest-updated-first order.
 										// Its updatedAt becomes the lower bound for the next pull
 										// down.
 										editor.putLong("userLatestTime", objects.get(0).getUpdatedAt().getTime());
@@ -444,16 +447,19 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 						query.fromLocalDatastore();
 						query.setLimit(1000);
 
-						query.addDescendingOrder("createdAt");
-						list.clear();
+						query.addDescendingOrder("updatedAt");
 
 						query.findInBackground(new FindCallback<ParseUser>() {
 
 							@Override
 							public void done(List<ParseUser> objects,
 									ParseException e) {
+								if (getActivity() == null)
+									return;
 								if (e == null) {
 									showDialog.dismissProgressBar();
+									// Emptied here, not before the query: the shown adapter reads this list.
+									list.clear();
 									for (int i = 0; i < objects.size(); i++) {
 										if (objects.get(i).getInt("delete") == 1)
 											continue;
@@ -536,7 +542,7 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 							query1.fromLocalDatastore();
 							query1.setLimit(1000);
 
-							query1.addDescendingOrder("createdAt");
+							query1.addDescendingOrder("updatedAt");
 							list.clear();
 
 							query1.findInBackground(new FindCallback<ParseUser>() {
@@ -544,6 +550,8 @@ public class DisplayUserList extends Fragment implements OnItemClickListener,
 								@Override
 								public void done(List<ParseUser> objects,
 										ParseException e) {
+									if (getActivity() == null)
+										return;
 									if (e == null) {
 										showDialog.dismissProgressBar();
 										for (int i = 0; i < objects.size(); i++) {

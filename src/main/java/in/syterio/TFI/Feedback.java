@@ -1,6 +1,7 @@
 package in.syterio.TFI;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -63,9 +64,10 @@ public class Feedback extends Activity implements View.OnClickListener {
                 // Only the description is required. The title may be empty.
                 if(description != null && description.length() > 0) {
                     if (mIsFeedback) {
-                        // Feedback always uses the signed-in user's email, whatever was typed in
-                        // the field.
-                        email = ParseUser.getCurrentUser().getEmail();
+                        // Feedback uses the signed-in user's email, whatever was typed in the
+                        // field; with no one signed in it goes with the hidden field's empty text.
+                        if (ParseUser.getCurrentUser() != null)
+                            email = ParseUser.getCurrentUser().getEmail();
                         saveUserInputforAdmin(mIsFeedback, email, title, description);
                     } else if (!mIsFeedback && email != null && email.length() > 0) {
                         saveUserInputforAdmin(mIsFeedback, email, title, description);
@@ -93,8 +95,9 @@ public class Feedback extends Activity implements View.OnClickListener {
             parseObject.put("email", email);
             parseObject.put("description", description);
             parseObject.put("title", title);
-            // The thanks toast and finish() happen before the background save completes, and the
-            // save result is not reported to the user.
+            // The thanks toast and finish() happen before the background save completes; a failed
+            // save is reported afterwards with a toast.
+            final Context context = getApplicationContext();
             if (isFeedback)
                 Toast.makeText(this, "Thanks for your feedback.", Toast.LENGTH_SHORT).show();
             else
@@ -103,6 +106,9 @@ public class Feedback extends Activity implements View.OnClickListener {
 
                 @Override
                 public void done(ParseException e) {
+                    if (e != null)
+                        Toast.makeText(context, "Sorry, it could not be sent. Please try again.",
+                                Toast.LENGTH_LONG).show();
                 }
             });
             finish();

@@ -27,6 +27,7 @@ import com.parse.SaveCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -382,6 +383,9 @@ public class FindPeopleFragment extends Fragment implements android.view.View.On
 			{
 				e.printStackTrace();
 			}
+			// A failed request finds no place: listLocations stays empty, as for an answer without one.
+			if (response == null)
+				return display;
 			HttpEntity entity = response.getEntity();
 			InputStream stream = null;
 			try
@@ -399,7 +403,9 @@ public class FindPeopleFragment extends Fragment implements android.view.View.On
 			int b;
 			try
 			{
-				while ((b = stream.read()) != -1)
+				// The answer is UTF-8, read as characters so that non-ASCII place names stay whole.
+				InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+				while ((b = reader.read()) != -1)
 				{
 					stringBuilder.append((char) b);
 				}
@@ -465,6 +471,9 @@ public class FindPeopleFragment extends Fragment implements android.view.View.On
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			// Detached during the lookup: the activity, and the dialog's window with it, is gone.
+			if (getActivity() == null)
+				return;
 			dialog.dismissProgressBar();
 			//check if the list is empty - GPS locations not available
 			if(listLocations.size() == 0)

@@ -125,6 +125,7 @@ public class Home extends Activity implements FragmentsCommunicator.FragmentToAc
 	//Flags fr SensorManager
 	private boolean visible = false;
 	private AlertDialog.Builder mAlertDialog;
+	private ShakeDetector shakeDetector;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,7 +250,7 @@ public class Home extends Activity implements FragmentsCommunicator.FragmentToAc
 			Intent intent = getIntent();
 			// Obtain an instance of the SensorManager so we can react to user actions
 			SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-			ShakeDetector shakeDetector = new ShakeDetector(this);
+			shakeDetector = new ShakeDetector(this);
 			shakeDetector.start(sensorManager);
 			// Creating connection detector class instance
 			ConnectionDetector connectionDetector = new ConnectionDetector(this);
@@ -296,6 +297,14 @@ public class Home extends Activity implements FragmentsCommunicator.FragmentToAc
 	protected void onResume() {
 		super.onResume();
 	    visible = true;
+	}
+
+	// The shake listener, registered in onCreate, is released with the activity.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (shakeDetector != null)
+			((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetector);
 	}
 	
 	private void enablePushNotifications(String flag) {
@@ -1006,6 +1015,13 @@ public class Home extends Activity implements FragmentsCommunicator.FragmentToAc
 					startActivity(intent);
 		         }
 		     })
+		     // However the dialog closes (either button or back), the next shake may show it again.
+		     .setOnDismissListener(new DialogInterface.OnDismissListener() {
+		          @Override
+		          public void onDismiss(DialogInterface dialog) {
+						mAlertDialog = null;
+		          }
+		      })
 		     .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
 		          @Override
 		          public void onClick(DialogInterface dialog, int id) {
@@ -1013,7 +1029,8 @@ public class Home extends Activity implements FragmentsCommunicator.FragmentToAc
 						mAlertDialog = null;
 		          }
 		      }).create().show();
-			}    
+			} else
+				mAlertDialog = null;
 		}
 		
 

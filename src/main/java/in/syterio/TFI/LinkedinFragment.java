@@ -32,6 +32,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -141,10 +142,10 @@ public class LinkedinFragment extends Fragment {
 								return true;
 							}
 
-							String accessTokenUrl = getAccessTokenUrl(authorizationToken);
+							String accessTokenUrl = getString(R.string.linkedin_access_token_url);
 							PostRequestAsyncTask task = new PostRequestAsyncTask();
 
-							task.execute(new String[] { accessTokenUrl });
+							task.execute(new String[] { accessTokenUrl, getAccessTokenParams(authorizationToken) });
 						} else {
 							Log.e("Auth Url", authorizationUrl);
 
@@ -168,11 +169,11 @@ public class LinkedinFragment extends Fragment {
 	}
 
 	/**
-	 * Builds the token-exchange URL with every parameter in the query string; the values are
-	 * concatenated without URL encoding.
+	 * Builds the token exchange's parameters, sent form-encoded in the POST body so that the
+	 * client secret stays out of the URL; the values are concatenated without URL encoding.
 	 */
-	private String getAccessTokenUrl(String authorizationToken) {
-		return getString(R.string.linkedin_access_token_url) + QUESTION_MARK + GRANT_TYPE_PARAM + EQUALS
+	private String getAccessTokenParams(String authorizationToken) {
+		return GRANT_TYPE_PARAM + EQUALS
 				+ GRANT_TYPE + AMPERSAND + RESPONSE_TYPE_VALUE + EQUALS
 				+ authorizationToken + AMPERSAND + CLIENT_ID_PARAM + EQUALS
 				+ getString(R.string.linkedin_clientId) + AMPERSAND
@@ -203,14 +204,17 @@ public class LinkedinFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... urls) {
-			// Only the first URL is used.
-			if (urls.length > 0) {
+			// The first is the token URL, the second the form body.
+			if (urls.length > 1) {
 				String url = urls[0];
 				HttpClient httpClient = new DefaultHttpClient();
 				Log.e("httpclient:", url);
 				HttpPost httpost = new HttpPost(url);
 
 				try {
+					StringEntity body = new StringEntity(urls[1], "UTF-8");
+					body.setContentType("application/x-www-form-urlencoded");
+					httpost.setEntity(body);
 
 					HttpResponse response = httpClient.execute(httpost);
 
@@ -256,6 +260,9 @@ public class LinkedinFragment extends Fragment {
 														+ accessToken
 														+ "&format=json", params);
 
+								// A failed profile request gives no JSON: the link is not made.
+								if (jobj == null)
+									return false;
 								user.put("linkedin", "1");
 								user.put("linkedin_expires", expireDate);
 								user.put("linkedin_accesstoken", accessToken);
@@ -272,11 +279,11 @@ public class LinkedinFragment extends Fragment {
 						}
 					}
 				} catch (IOException e) {
-
+					e.printStackTrace();
 				} catch (ParseException e) {
-
+					e.printStackTrace();
 				} catch (JSONException e) {
-
+					e.printStackTrace();
 				} catch (com.parse.ParseException e) {
 					e.printStackTrace();
 				}
@@ -291,9 +298,12 @@ public class LinkedinFragment extends Fragment {
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
-			// On failure the dialog closes, but the user stays on this screen.
+			// On failure the dialog closes, the user is told and stays on this screen.
 			if (status) {
 				((Home) getActivity()).displayView(Fragments.SETTINGS.getValue());
+			} else {
+				Toast.makeText(getActivity(), "LinkedIn authorisation failed. Please try again.",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -173,10 +174,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 			listIndustry.add("Travel and Tourism");
 
 			adapterIndustry = new ArrayAdapter<String>(this.getActivity(),
-					Spinner.INVALID_POSITION,listIndustry);
+					android.R.layout.simple_spinner_item,listIndustry);
 			spIndustry
 					.setAdapter(new NothingSelectedSpinnerAdapter(
-							adapterIndustry, Spinner.INVALID_POSITION,
+							adapterIndustry, android.R.layout.simple_spinner_item,
 							getActivity(), "Select Industry", "Industry"));
 			spIndustry.setOnItemSelectedListener(this);
 
@@ -188,10 +189,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 			listStatus.add("Studying");
 			listStatus.add("Taking a Break");
 			adapterStatus = new ArrayAdapter<String>(this.getActivity(),
-					Spinner.INVALID_POSITION, listStatus);
+					android.R.layout.simple_spinner_item, listStatus);
 
 			spStatus.setAdapter(new NothingSelectedSpinnerAdapter(adapterStatus,
-					Spinner.INVALID_POSITION,
+					android.R.layout.simple_spinner_item,
 
 					getActivity(),
 
@@ -365,6 +366,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 			company = atvUserProfileCompany.getText().toString();
 			country = atvUserProfileCountry.getText().toString();
 			university = etUserProfileUniversity.getText().toString();
+			// A picture still loading, or one that failed to load, leaves the view empty: there is
+			// then no new image to upload.
+			if (ivUserProfileImage.getDrawable() == null)
+				imageChanged = false;
 			if (imageChanged) {
 				// Taken from the view only when a new image was loaded; SaveProfile uploads this
 				// bitmap only under the same flag.
@@ -398,9 +403,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 			}
 		} else if (requestCode == 2) {
 			CropingIMG();
-		} else if (requestCode == 3) {
+		} else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
 			// The crop app writes to outPutFile rather than returning data, so success is judged
-			// by the file existing. Setting imageChanged makes the next save upload it.
+			// by the result and the file existing (a cancelled crop leaves an earlier file there).
+			// Setting imageChanged makes the next save upload it.
 			try {
 				if (outPutFile.exists()) {
 
@@ -487,6 +493,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 
 	private void SaveProfile() {
 		final ParseUser user = ParseUser.getCurrentUser();
+		// Still valid when a save fails after this screen has been left.
+		final Context context = getActivity().getApplicationContext();
 
 		// The counter is reset here and raised twice per save: once when the photo upload ends (or
 		// at once when there is no new photo) and once when the user save ends. It reads 2 only
@@ -534,7 +542,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 						@Override
 						public void done(ParseException e) {
 							
-							Log.e("save", "save successful");
+							if (e != null)
+								Toast.makeText(context, "Your profile could not be saved. Please try again.",
+										Toast.LENGTH_LONG).show();
+							else
+								Log.e("save", "save successful");
 							GenericFunctions.fetchProfile++;
 						}
 					});
@@ -573,7 +585,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 				@Override
 				public void done(ParseException e) {
 					
-					Log.e("save", "save successful");
+					if (e != null)
+						Toast.makeText(context, "Your profile could not be saved. Please try again.",
+								Toast.LENGTH_LONG).show();
+					else
+						Log.e("save", "save successful");
 					GenericFunctions.fetchProfile++;
 				}
 			});
@@ -591,6 +607,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 
 				@Override
 				public void done(List<ParseObject> objects, ParseException e) {
+					// Query failed
+					if (objects == null) {
+						return;
+					}
 					if (objects.size() == 0) {
 						ParseObject cityObj = new ParseObject(
 								"autocomplete_city");
@@ -622,6 +642,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 
 				@Override
 				public void done(List<ParseObject> objects, ParseException e) {
+					// Query failed
+					if (objects == null) {
+						return;
+					}
 					if (objects.size() == 0) {
 						ParseObject companyObj = new ParseObject(
 								"autocomplete_company");
@@ -638,7 +662,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 		}
 
 		// Navigation happens right away, while the uploads and saves above still run in the
-		// background.
+		// background; a failed user save is told afterwards in a toast.
 		Toast.makeText(getActivity(), "Saving User Profile!",
 				Toast.LENGTH_SHORT).show();
 		((Home) getActivity()).displayView(Fragments.HOME.getValue());
@@ -679,8 +703,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(Boolean status) {
 			// Each profile section is read in its own try, so a missing key skips only that
-			// section.
+			// section. A failed request (no JSON at all) fills nothing.
 			pDialog.dismiss();
+			if (jobj == null)
+				return;
 			try {
 				String url = jobj.getJSONObject("pictureUrls")
 						.getJSONArray("values").get(0).toString();

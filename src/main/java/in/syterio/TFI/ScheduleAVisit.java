@@ -1,6 +1,7 @@
 package in.syterio.TFI;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -163,7 +164,8 @@ public class ScheduleAVisit extends Fragment implements View.OnClickListener {
 							etVisitDetails.getText().toString());
 
 					// Fire-and-forget: the toast and navigation below run at once without waiting
-					// for the result, and errors are only logged.
+					// for the result; a failure is told afterwards in a toast.
+					final Context context = getActivity().getApplicationContext();
 					ParseCloud.callFunctionInBackground("scheduleAVisit",
 							params, new FunctionCallback<String>() {
 
@@ -172,6 +174,9 @@ public class ScheduleAVisit extends Fragment implements View.OnClickListener {
 										ParseException errs) {
 									if (!(errs == null)) {
 										Log.e("Error", errs.getMessage());
+										Toast.makeText(context,
+												"Your visit request could not be sent. Please try again.",
+												Toast.LENGTH_LONG).show();
 									}
 
 								}

@@ -6,21 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -267,5 +275,104 @@ public class AlumniTest extends AppTestBase {
 		View profile = waitForFragment(home, DetailUserProfileFragment.class).getView();
 		assertEquals(name, text(profile, R.id.tvUserProfileName));
 		assertEquals(email, text(profile, R.id.tvUserProfileEmail));
+	}
+
+	/** Signs a new user in and opens the directory, keeping the activity's controller to close it. */
+	private static ActivityController<Home> directoryOfNewUser(String name) throws Exception {
+		String email = Backend.uniqueEmail("closer");
+		Backend.createUser(email, PASSWORD, name, "Home", null);
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class, signInIntent(email, PASSWORD)).setup();
+		Home home = controller.get();
+		waitUntil("Home's first screen", () -> currentFragment(home) != null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		clickDrawerRow(home, 1);
+		shownUsers(home);
+		return controller;
+	}
+
+	private static PullToRefreshListView userList(Home home) {
+		return (PullToRefreshListView) currentFragment(home).getView().findViewById(R.id.userList);
+	}
+
+	@Test
+	public void pullingUpListsUsersJustOlderThanTheShownOnesAndRecentlyUpdatedOnes() throws Exception {
+		String tag = Long.toString(System.nanoTime());
+		String early = alumnus("Early Alumnus" + tag, "1990", "Pune", "Retail", null);
+		List<String> all = new ArrayList<String>(List.of(early));
+		for (int i = 0; i < 24; i++)
+			all.add(alumnus("Later Alumnus" + tag + " " + i, "2010", "Pune", "Retail", null));
+		// the earliest one edits the profile after all the others joined
+		String earlyId = Backend.find("_User", new JSONObject().put("email", early)).getJSONObject(0).getString("objectId");
+		Backend.update("_User", earlyId, new JSONObject().put("company", "Newer Works"));
+		Home home = signInNewUser(Backend.uniqueEmail("pager"), "Paging Alumnus");
+		clickDrawerRow(home, 1);
+		shownUsers(home);
+
+		ListView lv = userList(home).getRefreshableView();
+		lv.setSelection(lv.getCount() - 1);
+		waitUntil("the list's end on screen", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		ListAdapter before = lv.getAdapter();
+		pullUp(userList(home));
+		waitUntil("the older users loaded", () -> lv.getAdapter() != before);
+		List<String> shown = emails(shownUsers(home));
+		for (String email : all)
+			assertTrue(email + " listed", shown.contains(email));
+	}
+
+	@Test
+	public void theListKeepsItsRowsWhileAPullReloadsThem() throws Exception {
+		Home home = signInNewUser(Backend.uniqueEmail("puller"), "Pulling Alumnus");
+		clickDrawerRow(home, 1);
+		shownUsers(home);
+		ListView lv = userList(home).getRefreshableView();
+		ListAdapter before = lv.getAdapter();
+		pullDown(userList(home));
+		// the app's tasks one at a time: after each, the list view still knows its adapter's row
+		// count (a layout or scroll otherwise throws, "The content of the adapter has changed")
+		long deadline = System.currentTimeMillis() + 30000;
+		while (lv.getAdapter() == before && System.currentTimeMillis() < deadline) {
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		}
+		assertTrue("the pulled users shown", lv.getAdapter() != before);
+	}
+
+	@Test
+	public void closingTheAppWhileAPullLoadsLetsItEndQuietly() throws Exception {
+		ActivityController<Home> controller = directoryOfNewUser("Closing Alumnus");
+		pullDown(userList(controller.get()));
+		controller.pause().stop().destroy();
+		waitUntil("the pull's callbacks", () -> !ParseTestReset.busy() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	@Test
+	public void closingTheAppDuringALocationLookupLetsItEndQuietly() throws Exception {
+		ActivityController<Home> controller = directoryOfNewUser("Closing Locator");
+		Home home = controller.get();
+		click(currentFragment(home).getView(), R.id.etSearchUsers);
+		FindPeopleFragment form = waitForFragment(home, FindPeopleFragment.class);
+		((CheckBox) form.getView().findViewById(R.id.cbCurrentLocation)).setChecked(true); // no fix: no place
+		controller.pause().stop().destroy();
+		waitUntil("the lookup", () -> !ParseTestReset.busy(AsyncTask.THREAD_POOL_EXECUTOR)
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	@Test
+	public void aProfilePhotoThatFailsToLoadIsGivenUpAfterOneRetry() throws Exception {
+		String name = "Missing Photo" + System.nanoTime();
+		String email = Backend.uniqueEmail("nophoto");
+		// a stored picture's reference, renamed to a file the backend does not have
+		JSONObject photo = Backend.uploadFile("photo.png", "image/png", new byte[] { 1 });
+		String missing = "missing" + System.nanoTime() + ".png", url = photo.getString("url");
+		photo.put("name", missing).put("url", url.substring(0, url.lastIndexOf('/') + 1) + missing);
+		Backend.createUser(email, PASSWORD, name, "Home", new JSONObject().put("yearOfPassing", "1999").put("photo", photo));
+		Home home = signInNewUser(Backend.uniqueEmail("viewer"), "Viewing Alumnus");
+		clickDrawerRow(home, 1);
+		search(home, name, "", "", "");
+		ImageView image = (ImageView) openProfile(home, email).getView().findViewById(R.id.civUserProfileImage);
+		waitUntil("the photo given up", () -> image.getLayoutParams().height == 0);
 	}
 }

@@ -117,4 +117,14 @@ public class Backend {
 			}
 		}
 	}
+
+	/** Ends a session on the server, as when it expires: the app's later requests with that token fail. */
+	public static void endSession(String sessionToken) {
+		try {
+			String id = find("_Session", new JSONObject().put("sessionToken", sessionToken)).getJSONObject(0).getString("objectId");
+			call("DELETE", "/sessions/" + id, null);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

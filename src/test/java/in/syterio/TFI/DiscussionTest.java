@@ -2,20 +2,32 @@ package in.syterio.TFI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.ParseTestReset;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +168,148 @@ public class DiscussionTest extends AppTestBase {
 		HomeFragment feed = waitForFragment(home, HomeFragment.class);
 		ListView homeList = list(feed.getView(), R.id.homeList);
 		waitUntil("the new achievement in the home feed", () -> rowTitles(homeList).contains(title));
+	}
+
+	@Test
+	public void pullsOnListsLeftEmptyOfflineLoadTheirRows() throws Exception {
+		String tag = "Empty" + System.nanoTime();
+		String email = Backend.uniqueEmail("empty");
+		Backend.createUser(email, PASSWORD, "Asha Rao", "Home", null);
+		Intent signedIn = signInIntent(email, PASSWORD);
+		setOnline(false);
+		Home home = launch(signedIn);
+		waitForFragment(home, HomeFragment.class);
+
+		clickDrawerRow(home, 5);
+		Backend.create("discussion", discussion(tag + " discussion", "Body", "Ravi Menon"));
+		pullIntoEmptyList(waitForFragment(home, BrowseDiscussion.class).getView(), R.id.lvDiscussion, true, tag + " discussion");
+
+		clickDrawerRow(home, 6);
+		click(waitForFragment(home, BrowseAlumniAchievements.class).getView(), R.id.btCollegeAchievements);
+		BrowseCollegeAchievements college = waitForFragment(home, BrowseCollegeAchievements.class);
+		Backend.create("achievements", achievement(tag + " college", "Won the debate cup", "College", "admin"));
+		pullIntoEmptyList(college.getView(), R.id.lvAchievements, true, tag + " college");
+
+		click(college.getView(), R.id.btAlumniAchievements);
+		Backend.create("achievements", achievement(tag + " alumni", "Won the national award", "Alumni", "Ravi Menon"));
+		pullIntoEmptyList(waitForFragment(home, BrowseAlumniAchievements.class).getView(), R.id.lvAchievements, false, tag + " alumni");
+	}
+
+	@Test
+	public void aPullUpBringsTheDiscussionJustOlderThanTheOldestShown() throws Exception {
+		String tag = "Page" + System.nanoTime();
+		for (int i = 0; i <= 20; i++)
+			Backend.create("discussion", discussion(tag + " " + i, "Body", "Ravi Menon"));
+
+		Home home = signInNewUser(Backend.uniqueEmail("page"), "Asha Rao");
+		clickDrawerRow(home, 5);
+		PullToRefreshListView view = (PullToRefreshListView) waitForFragment(home, BrowseDiscussion.class).getView().findViewById(R.id.lvDiscussion);
+		ListView list = view.getRefreshableView();
+		waitUntil("the first page", () -> rowTitles(list).contains(tag + " 1"));
+		assertFalse(rowTitles(list).contains(tag + " 0"));
+		list.setSelection(list.getCount() - 1);
+		waitUntil("the end of the list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		pullUp(view);
+		waitUntil("the next older discussion", () -> rowTitles(list).contains(tag + " 0"));
+	}
+
+	@Test
+	public void aPullStillRunningWhenTheUserLeavesTheAppEndsQuietly() throws Exception {
+		ActivityController<Home> controller = signInKeepingHome("leave");
+		Home home = controller.get();
+		clickDrawerRow(home, 5);
+		View root = waitForFragment(home, BrowseDiscussion.class).getView();
+		waitUntil("the discussions", () -> list(root, R.id.lvDiscussion).getAdapter() != null);
+
+		Backend.create("discussion", discussion("Late " + System.nanoTime(), "Body", "Ravi Menon"));
+		pullDown((PullToRefreshListView) root.findViewById(R.id.lvDiscussion));
+		controller.pause().stop().destroy();
+		waitUntil("the pull's reply", () -> !ParseTestReset.busy() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	@Test
+	public void discussionRowsAreDrawnWithTheirOwnScreensContext() throws Exception {
+		Backend.create("discussion", discussion("Ctx " + System.nanoTime(), "Body", "Ravi Menon"));
+		Home first = signInNewUser(Backend.uniqueEmail("ctx"), "Asha Rao");
+		clickDrawerRow(first, 5);
+		ListView firstList = list(waitForFragment(first, BrowseDiscussion.class).getView(), R.id.lvDiscussion);
+		waitUntil("the discussions", () -> firstList.getAdapter() != null && firstList.getAdapter().getCount() > 1);
+
+		Home second = launch(first.getIntent()); // Home made again, e.g. after the app was left
+		waitForFragment(second, HomeFragment.class);
+		clickDrawerRow(second, 5);
+		ListView secondList = list(waitForFragment(second, BrowseDiscussion.class).getView(), R.id.lvDiscussion);
+		waitUntil("the discussions", () -> secondList.getAdapter() != null && secondList.getAdapter().getCount() > 1);
+		assertSame(first, firstList.getAdapter().getView(1, null, firstList).getContext());
+	}
+
+	@Test
+	public void aFailedDiscussionSaveIsToldAndOneLeftBeforeItsSaveEndsIsStored() throws Exception {
+		String title = "Careers " + System.nanoTime();
+		ActivityController<Home> controller = signInKeepingHome("subdisc");
+		Home home = controller.get();
+		clickDrawerRow(home, 5);
+		click(waitForFragment(home, BrowseDiscussion.class).getView(), R.id.btSubmitDiscussion);
+		View form = waitForFragment(home, SubmitDiscussion.class).getView();
+		type(form, R.id.discussionTitle, title);
+		type(form, R.id.discussionContent, "Who can talk about careers?");
+
+		JSONObject open = Backend.call("GET", "/schemas/discussion", null).getJSONObject("classLevelPermissions");
+		Backend.call("PUT", "/schemas/discussion", new JSONObject().put("classLevelPermissions",
+				new JSONObject(open.toString()).put("create", new JSONObject())));
+		try {
+			click(form, R.id.submitDiscussion);
+			waitUntil("the failed save told", () -> "Your discussion topic could not be added".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.call("PUT", "/schemas/discussion", new JSONObject().put("classLevelPermissions", open));
+		}
+		assertTrue(currentFragment(home) instanceof SubmitDiscussion);
+
+		JSONObject byTitle = new JSONObject().put("title", title);
+		click(form, R.id.submitDiscussion);
+		controller.pause().stop().destroy(); // the user leaves the app
+		waitUntil("the discussion stored", () -> !ParseTestReset.busy() && shadowOf(Looper.getMainLooper()).isIdle()
+				&& Backend.find("discussion", byTitle).length() == 1);
+	}
+
+	@Test
+	public void anAchievementPictureThatFailsToLoadIsTriedOnceMoreThenLeftOut() throws Exception {
+		String title = "No picture " + System.nanoTime();
+		JSONObject file = Backend.uploadFile("news.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/news.png")));
+		String name = file.getString("name");
+		JSONObject gone = file.put("name", "gone-" + name).put("url", file.getString("url").replace(name, "gone-" + name));
+		Backend.create("achievements", achievement(title, "Won the national award", "Alumni", "Ravi Menon").put("picture", gone));
+
+		Home home = signInNewUser(Backend.uniqueEmail("ach"), "Asha Rao");
+		clickDrawerRow(home, 6);
+		ListView list = list(waitForFragment(home, BrowseAlumniAchievements.class).getView(), R.id.lvAchievements);
+		waitUntil("the achievement listed", () -> rowTitles(list).contains(title));
+		clickListItem(list, rowTitles(list).indexOf(title));
+		ImageView picture = (ImageView) waitForFragment(home, DisplayAchievements.class).getView().findViewById(R.id.ivAchievement);
+		waitUntil("the picture left out after its retry", () -> picture.getLayoutParams().height == 0);
+	}
+
+	/** Signs in a new user as signIn does, keeping Home's controller so that a test can end Home as the system does. */
+	private static ActivityController<Home> signInKeepingHome(String tag) throws Exception {
+		String email = Backend.uniqueEmail(tag);
+		Backend.createUser(email, PASSWORD, "Asha Rao", "Home", null);
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class, signInIntent(email, PASSWORD)).setup();
+		waitUntil("Home's first screen", () -> currentFragment(controller.get()) instanceof HomeFragment
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		return controller;
+	}
+
+	/** Waits for the screen's offline list to be empty, goes online, pulls and waits for the row; then offline again. */
+	private static void pullIntoEmptyList(View root, int id, boolean down, String title) {
+		waitUntil("the empty offline list", () -> root.findViewById(R.id.noItemFound).isShown());
+		setOnline(true);
+		PullToRefreshListView view = (PullToRefreshListView) root.findViewById(id);
+		if (down)
+			pullDown(view);
+		else
+			pullUp(view);
+		waitUntil(title + " after a pull on the empty list", () -> rowTitles(view.getRefreshableView()).contains(title));
+		setOnline(false);
 	}
 
 	private static JSONObject discussion(String title, String content, String owner) throws Exception {

@@ -31,7 +31,9 @@ import com.parse.ParseObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -375,5 +377,81 @@ public class EventsTest extends AppTestBase {
 		assertEquals("main hall", row.getString("location_search"));
 		assertEquals("18:30", row.getString("time"));
 		assertFalse(row.has("edit"));
+	}
+
+	/** The pull-to-refresh label in a list's header row ("" when no refresh runs). */
+	private static String pullLabel(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
+	@Test
+	public void pullsOnAnEmptyMyEventsListEndTheirRefresh() throws Exception {
+		Home home = signInNewUser(Backend.uniqueEmail("emptypull"), "Empty Puller");
+		openEvents(home);
+		click(currentFragment(home).getView(), R.id.btMyEvents);
+		View screen = waitForFragment(home, MyEvents.class).getView();
+		ListView list = waitForList(screen, R.id.lvMyEvents);
+		PullToRefreshListView view = (PullToRefreshListView) screen.findViewById(R.id.lvMyEvents);
+		assertEquals(0, rows(list).size());
+
+		pullDown(view);
+		assertEquals("Fetching new events", pullLabel(list));
+		waitUntil("the pull down to end", () -> pullLabel(list).isEmpty());
+		pullUp(view);
+		assertEquals("Fetching new events", pullLabel(list));
+		waitUntil("the pull up to end", () -> pullLabel(list).isEmpty());
+	}
+
+	@Test
+	public void aPullUpInASearchFetchesTheEventJustOlderThanTheStoredOldest() throws Exception {
+		long tag = System.nanoTime();
+		Home home = signInNewUser(Backend.uniqueEmail("olderpage"), "Page Puller");
+		openEvents(home);
+		String title = "Older Page " + tag;
+		String eventId = createEvent(title, "Annex", "13-Mar-2031", "older" + tag + "@example.org", "Poster");
+		long updated = java.time.Instant.parse(Backend.get("events", eventId).getString("updatedAt")).toEpochMilli();
+		// As an earlier browse would have stored them: the oldest event shown a second after this
+		// one, the newest three minutes after.
+		home.getSharedPreferences("global_settings", Context.MODE_PRIVATE).edit()
+				.putLong("eventsLatestTime", updated + 180000).putLong("eventsLastTime", updated + 1000).commit();
+
+		ListView list = search(home, "older page " + tag, "", "");
+		assertEquals(0, rows(list).size());
+		pullUp((PullToRefreshListView) currentFragment(home).getView().findViewById(R.id.lvBrowseEvents));
+		waitUntil("the older event", () -> titles(list).contains(title));
+	}
+
+	@Test
+	public void closingTheAppWhileAnEventsPullLoadsCrashesNothing() throws Exception {
+		String tag = "" + System.nanoTime();
+		String email = Backend.uniqueEmail("leaver");
+		Backend.createUser(email, PASSWORD, "Quick Leaver", "Home", null);
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class, signInIntent(email, PASSWORD)).setup();
+		Home home = controller.get();
+		waitForFragment(home, HomeFragment.class);
+		settle();
+		openEvents(home);
+		createEvent("Late Arrival " + tag, "Gate", "14-Mar-2031", "late" + tag + "@example.org", "Poster");
+
+		pullDown((PullToRefreshListView) currentFragment(home).getView().findViewById(R.id.lvBrowseEvents));
+		controller.pause().stop().destroy();
+		// The pull's reply reaches the closed screen as the test ends (each test's background work
+		// is waited for after it).
+	}
+
+	@Test
+	public void anEventWhosePictureCannotLoadCollapsesItsPictureArea() throws Exception {
+		String tag = "" + System.nanoTime();
+		String title = "Lost Picture " + tag;
+		String eventId = createEvent(title, "Hall", "16-Mar-2031", "lost" + tag + "@example.org", "Poster");
+		JSONObject picture = Backend.uploadFile("event.jpg", "image/jpeg",
+				Files.readAllBytes(Paths.get("src/main/res/drawable/event_logo.png")));
+		String name = picture.getString("name");
+		// a picture whose file is not on the backend
+		picture.put("name", "gone-" + name).put("url", picture.getString("url").replace(name, "gone-" + name));
+		Backend.update("events", eventId, fields("picture", picture));
+		Home home = signInNewUser(Backend.uniqueEmail("lostpicture"), "Picture Viewer");
+		View event = openRow(home, openEvents(home), title);
+		waitUntil("the picture area to collapse", () -> event.findViewById(R.id.ivEvents).getLayoutParams().height == 0);
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.parse.ParseObject;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import in.syterio.TFI.home.HomeFragment;
 import in.syterio.TFI.home.HomeSearch;
 import in.syterio.TFI.jobs.BrowseJobsFragment;
 import in.syterio.TFI.likecomments.LikeCommentDetails;
+import in.syterio.TFI.likecomments.LikeComments;
 import in.syterio.TFI.news.BrowseNews;
 import in.syterio.TFI.news.DisplayNews;
 
@@ -290,5 +293,79 @@ public class HomeTest extends AppTestBase {
 		Home home = launch(started);
 		DisplayNews news = waitForFragment(home, DisplayNews.class);
 		waitForText(news.getView(), "Pushed " + tag);
+	}
+
+	@Test
+	public void returningHomeWhenItsRefreshFailsShowsTheCachedFeedAndClosesTheDialog() throws Exception {
+		String newsId = createNews("Cached " + tag(), 0);
+		Home home = signInNewUser(Backend.uniqueEmail("cached"), "Cache Reader");
+		waitForFeedItem(feed(home), newsId);
+		openSearch(home);
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+
+		clickDrawerRow(home, 0);
+		settle();
+		assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+		waitForFeedItem(feed(home), newsId);
+	}
+
+	@Test
+	public void aFailedPeopleSearchClosesItsDialogAndSaysSo() throws Exception {
+		View root = openSearch(signInNewUser(Backend.uniqueEmail("failsearch"), "Fail Searcher"));
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+		search(root, "anyone");
+		settle();
+		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSecondSearchShowsNoLateResultsOfTheFirst() throws Exception {
+		String tag = tag();
+		Backend.createUser(Backend.uniqueEmail("early"), PASSWORD, "Early Zq" + tag, "Home", null);
+		View root = openSearch(signInNewUser(Backend.uniqueEmail("twosearches"), "Two Searches"));
+		ListView list = (ListView) root.findViewById(R.id.lvSearchList);
+
+		EditText etSearch = (EditText) root.findViewById(R.id.etSearch);
+		etSearch.setText("zq" + tag);
+		etSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		// the second search starts before any reply to the first has been handled
+		search(root, "nothing" + tag);
+		settle();
+		waitForRequests();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.noItemFound).getVisibility());
+	}
+
+	@Test
+	public void failingLikeAndCommentRequestsCrashNothingAndTheCommentListsSaySo() throws Exception {
+		String newsId = createNews("Unreachable " + tag(), 0);
+		Home home = signInNewUser(Backend.uniqueEmail("failing"), "Failing Liker");
+		View row = feedRow(feed(home), newsId);
+		settle();
+		View content = openCommentPopup(row);
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+
+		type(content, R.id.writeComment, "Lost comment");
+		click(content, R.id.tvAddComment);
+		click(row, R.id.layoutLikes);
+		click(row, R.id.layoutLikes);
+		waitForRequests();
+
+		click(row, R.id.layoutComments);
+		settle();
+		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		new LikeComments().openLikes(home, "news", newsId);
+		settle();
+		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		new LikeComments().openComment(home, "news", newsId, null, -1);
+		settle();
+		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits until the app's requests have ended and their callbacks have run. */
+	private static void waitForRequests() {
+		waitUntil("the app's requests", () -> !ParseTestReset.busy() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
@@ -244,6 +248,156 @@ public class JobsTest extends AppTestBase {
 		assertEquals("+91 98765 43210", row.getString("phone"));
 		assertEquals("Not Mentioned", row.getString("email"));
 		assertEquals("Not Mentioned", row.getString("jobdetails"));
+	}
+
+	private static final String UPDATE_FAILED = "Your Job could not be updated. Please try again.";
+	private static final String SUBMIT_FAILED = "Your Job could not be submitted. Please try again.";
+
+	/** From Jobs, opens My Jobs, the given job of mine and its edit form. */
+	private static View editMyJob(Home home, String title) {
+		openJobs(home);
+		click(currentFragment(home).getView(), R.id.btJobTabMyJobs);
+		openRow(waitForList(waitForFragment(home, MyJobs.class)), title);
+		click(waitForFragment(home, DisplayJobsFragment.class).getView(), R.id.ivEditJobs);
+		return waitForFragment(home, PostNewJobFragment.class).getView();
+	}
+
+	@Test
+	public void anEditTheServerDoesNotStoreIsReportedAsNotSaved() throws Exception {
+		String title = "Ops Lead " + System.nanoTime();
+		String email = Backend.uniqueEmail("readonlyjob");
+		String id = createJob(title, "Zeta Corp", "Delhi", "operations", email, "Ravi Nair");
+		// readable by everyone, writable by no one
+		Backend.update("jobs", id, new JSONObject().put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+		Home home = signInNewUser(email, "Ravi Nair");
+		View form = editMyJob(home, title);
+		type(form, R.id.etCtc, "20 LPA");
+		click(form, R.id.btPostJob);
+		waitUntil("the failed save reported", () -> UPDATE_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("12 LPA", Backend.get("jobs", id).getString("ctc"));
+	}
+
+	@Test
+	public void afterTheSessionEndsAnEditANewJobAndARecruitFormAreReportedAsNotSaved() throws Exception {
+		String tag = "" + System.nanoTime();
+		String email = Backend.uniqueEmail("endedjobs");
+		createJob("Ops Analyst " + tag, "Eta Corp", "Delhi", "operations", email, "Tara Sen");
+		Home home = signInNewUser(email, "Tara Sen");
+		View form = editMyJob(home, "Ops Analyst " + tag);
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+
+		click(form, R.id.btPostJob);
+		waitUntil("the failed edit reported", () -> UPDATE_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+		click(waitForFragment(home, BrowseJobsFragment.class).getView(), R.id.btPostNewJob);
+		form = waitForFragment(home, PostNewJobFragment.class).getView();
+		type(form, R.id.etJobTitle, "Ops Manager " + tag);
+		type(form, R.id.etCompany, "Eta Corp");
+		type(form, R.id.etJobLocation, "Delhi");
+		click(form, R.id.btPostJob);
+		waitUntil("the failed post reported", () -> SUBMIT_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEUTRAL).performClick();
+
+		click(waitForFragment(home, BrowseJobsFragment.class).getView(), R.id.btRecruitFromCollege);
+		form = waitForFragment(home, RecruitFromCollegeFragment.class).getView();
+		type(form, R.id.etOrganisation, "Theta Works " + tag);
+		type(form, R.id.etContactPerson, "Tara Sen");
+		type(form, R.id.etContactPhone, "+91 90000 00000");
+		int toasts = ShadowToast.shownToastCount();
+		click(form, R.id.btSubmitJob);
+		// the thanks, then the failure
+		waitUntil("the failed form reported", () -> ShadowToast.shownToastCount() == toasts + 2
+				&& SUBMIT_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPullOnAnEmptyListShowsTheJobsAddedSince() throws Exception {
+		String tag = "" + System.nanoTime();
+		String email = Backend.uniqueEmail("emptyjobs");
+		Home home = signInNewUser(email, "Dev Patel");
+		openJobs(home);
+		ListView found = search(home, "Ranchi " + tag, "", "");
+		assertEquals(0, titles(found).size());
+		createJob("Field Engineer " + tag, "Iota Power", "Ranchi " + tag, "energy", "hr@iota.example.org", "Iota HR");
+		pullDown((PullToRefreshListView) currentFragment(home).getView().findViewById(R.id.lvJobsList));
+		waitUntil("the new search result", () -> titles(found).equals(Arrays.asList("Field Engineer " + tag)));
+
+		click(currentFragment(home).getView(), R.id.btJobTabMyJobs);
+		ListView mine = waitForList(waitForFragment(home, MyJobs.class));
+		assertEquals(0, titles(mine).size());
+		createJob("Plant Manager " + tag, "Iota Power", "Ranchi", "energy", email, "Dev Patel");
+		pullDown((PullToRefreshListView) currentFragment(home).getView().findViewById(R.id.lvJobsList));
+		waitUntil("my new job", () -> titles(mine).equals(Arrays.asList("Plant Manager " + tag)));
+	}
+
+	/** Scrolls a jobs list to its end and pulls up there for older jobs. */
+	private static void pullUpAtEnd(Fragment screen) {
+		PullToRefreshListView view = (PullToRefreshListView) screen.getView().findViewById(R.id.lvJobsList);
+		ListView list = view.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		waitUntil("the list's end on screen", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		pullUp(view);
+	}
+
+	@Test
+	public void aPullUpInBrowseFetchesTheJobsJustOlderThanTheOldestShown() throws Exception {
+		String tag = "" + System.nanoTime();
+		for (int i = 1; i <= 21; i++)
+			createJob("Post " + i + " " + tag, "Lambda Ltd", "Goa", "services", "hr@lambda.example.org", "Lambda HR");
+		Home home = signInNewUser(Backend.uniqueEmail("olderjobs"), "Asha Rao");
+		ListView list = openJobs(home);
+		assertFalse(titles(list).contains("Post 1 " + tag));
+		pullUpAtEnd(currentFragment(home));
+		waitUntil("the oldest post", () -> titles(list).contains("Post 1 " + tag));
+	}
+
+	@Test
+	public void aPullUpInMyJobsFetchesTheJobsJustOlderThanTheOldestShown() throws Exception {
+		String tag = "" + System.nanoTime();
+		String email = Backend.uniqueEmail("oldermine");
+		for (int i = 1; i <= 21; i++)
+			createJob("Role " + i + " " + tag, "Kappa Ltd", "Goa", "services", email, "Asha Rao");
+		Home home = signInNewUser(email, "Asha Rao");
+		openJobs(home);
+		click(currentFragment(home).getView(), R.id.btJobTabMyJobs);
+		ListView list = waitForList(waitForFragment(home, MyJobs.class));
+		assertEquals(20, titles(list).size());
+		pullUpAtEnd(currentFragment(home));
+		waitUntil("my oldest job", () -> titles(list).contains("Role 1 " + tag));
+	}
+
+	private static long updatedAt(String jobId) throws Exception {
+		return Instant.parse(Backend.get("jobs", jobId).getString("updatedAt")).toEpochMilli();
+	}
+
+	@Test
+	public void myJobsKeepsTheUpdateTimesOfItsNewestAndOldestJobs() throws Exception {
+		String tag = "" + System.nanoTime();
+		String email = Backend.uniqueEmail("edited");
+		String older = createJob("Tester " + tag, "Mu Labs", "Pune", "testing", email, "Joy Das");
+		String newer = createJob("Designer " + tag, "Mu Labs", "Pune", "design", email, "Joy Das");
+		// the older job is edited after the newer one was posted
+		Backend.update("jobs", older, new JSONObject().put("ctc", "15 LPA"));
+		Home home = signInNewUser(email, "Joy Das");
+		openJobs(home);
+		click(currentFragment(home).getView(), R.id.btJobTabMyJobs);
+		waitForList(waitForFragment(home, MyJobs.class));
+		SharedPreferences prefs = home.getSharedPreferences("global_settings", Context.MODE_PRIVATE);
+		assertEquals(updatedAt(older), prefs.getLong("myjobLatestTime", 0));
+		assertEquals(updatedAt(newer), prefs.getLong("myjobLastTime", 0));
+	}
+
+	@Test
+	public void offlineTheSearchedJobsShowOnlyTheStoredOnesThatMatch() throws Exception {
+		String tag = "" + System.nanoTime();
+		String near = "Tour Guide " + tag, far = "Chef " + tag;
+		createJob(near, "Nu Travels", "Agra " + tag, "tourism", "hr@nu.example.org", "Nu HR");
+		createJob(far, "Xi Foods", "Surat " + tag, "food", "hr@xi.example.org", "Xi HR");
+		Home home = signInNewUser(Backend.uniqueEmail("offlinejobs"), "Ira Bose");
+		assertTrue(titles(openJobs(home)).contains(far));
+		assertEquals(Arrays.asList(near), titles(search(home, "agra " + tag, "", "")));
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// Jobs from the drawer again keeps the search
+		assertEquals(Arrays.asList(near), titles(openJobs(home)));
 	}
 
 	private static String text(View root, int id) {

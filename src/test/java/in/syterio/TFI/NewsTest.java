@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -106,6 +107,43 @@ public class NewsTest extends AppTestBase {
 		clickDrawerRow(home, Fragments.HOME.getValue());
 		PullToRefreshListView homeList = (PullToRefreshListView) waitForFragment(home, HomeFragment.class).getView().findViewById(R.id.homeList);
 		waitUntil("the submitted news in the home feed", () -> titles(homeList).contains(title));
+	}
+
+	@Test
+	public void aPullOnTheNewsListLeftEmptyOfflineLoadsTheNews() throws Exception {
+		String email = Backend.uniqueEmail("news");
+		Backend.createUser(email, PASSWORD, "Nina Rao", "Home", null);
+		Intent signedIn = signInIntent(email, PASSWORD);
+		setOnline(false);
+		Home home = launch(signedIn);
+		waitForFragment(home, HomeFragment.class);
+		clickDrawerRow(home, Fragments.NEWS.getValue());
+		BrowseNews browse = waitForFragment(home, BrowseNews.class);
+		PullToRefreshListView lvNews = (PullToRefreshListView) browse.getView().findViewById(R.id.lvNews);
+		waitUntil("the empty offline list", () -> browse.getView().findViewById(R.id.noItemFound).isShown());
+
+		setOnline(true);
+		String title = "Back online " + System.nanoTime();
+		createNews(title, "Poster", null);
+		pullDown(lvNews);
+		waitUntil("the news after a pull on the empty list", () -> titles(lvNews).contains(title));
+	}
+
+	@Test
+	public void aNewsPictureThatFailsToLoadIsTriedOnceMoreThenLeftOut() throws Exception {
+		String title = "No picture " + System.nanoTime();
+		JSONObject file = Backend.uploadFile("news.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/news.png")));
+		String name = file.getString("name");
+		JSONObject gone = file.put("name", "gone-" + name).put("url", file.getString("url").replace(name, "gone-" + name));
+		createNews(title, "Poster", new JSONObject().put("picture", gone));
+
+		Home home = signInNewUser(Backend.uniqueEmail("news"), "Nina Rao");
+		clickDrawerRow(home, Fragments.NEWS.getValue());
+		PullToRefreshListView lvNews = (PullToRefreshListView) waitForFragment(home, BrowseNews.class).getView().findViewById(R.id.lvNews);
+		waitUntil("the news row", () -> titles(lvNews).contains(title));
+		clickListItem(lvNews.getRefreshableView(), titles(lvNews).indexOf(title) + 1);
+		ImageView picture = (ImageView) waitForFragment(home, DisplayNews.class).getView().findViewById(R.id.ivNews);
+		waitUntil("the picture left out after its retry", () -> picture.getLayoutParams().height == 0);
 	}
 
 	private static void createNews(String title, String poster, JSONObject extra) throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import com.parse.ParseUser;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -290,6 +293,62 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(0, rows("feedback", "title", title).length());
 	}
 
+	@Test
+	public void feedbackWithNoOneSignedInIsStoredAndAFailedSendIsTold() throws Exception {
+		String title = "Shaken out " + System.nanoTime();
+		Feedback feedback = launch(new Intent(RuntimeEnvironment.getApplication(), Feedback.class)
+				.putExtra("user_feedback", true));
+		type(feedback, R.id.etFeedbackTitle, title);
+		type(feedback, R.id.etFeedbackDescription, "Nobody was signed in.");
+		click(feedback, R.id.btFeedbackSubmit);
+		assertTrue(feedback.isFinishing());
+		waitUntil("the feedback row", () -> rows("feedback", "title", title).length() == 1);
+
+		// a signed-in user whose session has ended on the server
+		signInNewUser(Backend.uniqueEmail("reg.feedback.ended"), "Asha Rao");
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+		feedback = launch(new Intent(RuntimeEnvironment.getApplication(), Feedback.class).putExtra("user_feedback", true));
+		type(feedback, R.id.etFeedbackDescription, "Lost on the way.");
+		click(feedback, R.id.btFeedbackSubmit);
+		waitUntil("the failure told", () -> ShadowToast.showedToast("Sorry, it could not be sent. Please try again."));
+	}
+
+	@Test
+	public void aPasswordResetThatFailsClosesItsDialogAndSaysSo() throws Exception {
+		String email = Backend.uniqueEmail("reg.reset.ended");
+		Backend.createUser(email, PASSWORD, "Kiran Das", "SignUpByAdmin", null);
+		ResetPassword reset = launch(signInIntent(email, PASSWORD));
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+		type(reset, R.id.etPassword, "newpass42");
+		type(reset, R.id.etConfirmPassword, "newpass42");
+		click(reset, R.id.btResetPassword);
+		waitUntil("the failure told", () -> ShadowToast.showedToast("Password could not be reset. Please try again."));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		assertNull(shadowOf(reset).getNextStartedActivity());
+	}
+
+	@Test
+	public void aProfileSavedBeforeTheLinkedInPictureArrivesGoesOnAndAFailedSaveIsTold() throws Exception {
+		String email = Backend.uniqueEmail("reg.linkedin.early");
+		Backend.createUser(email, PASSWORD, "Dev Kulkarni", "FirstLogin",
+				new JSONObject().put("linkedin_accesstoken", linkedInToken()));
+		// the member's picture is not in Picasso's memory from an earlier test
+		Context context = RuntimeEnvironment.getApplication();
+		Picasso.with(context).invalidate(context.getString(R.string.linkedin_api_url).replace("v1/", "media/member.png"));
+		AfterFirstLogin welcome = launch(signInIntent(email, PASSWORD));
+		click(welcome, R.id.btSetupProfile);
+		UserProfile profile = launch(shadowOf(welcome).getNextStartedActivity());
+		AutoCompleteTextView company = (AutoCompleteTextView) profile.findViewById(R.id.atvUserProfileOrganization);
+		waitUntil("the LinkedIn data", () -> company.getText().length() > 0);
+		Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+
+		// the picture is still on its way (its result waits for the main thread)
+		assertNull(((ImageView) profile.findViewById(R.id.civUserProfileImage)).getDrawable());
+		click(profile, R.id.btSaveProfile);
+		assertEquals(Home.class.getName(), waitForStartedActivity(profile).getComponent().getClassName());
+		waitUntil("the failed save told", () -> ShadowToast.showedToast("Your profile could not be saved. Please try again."));
+	}
+
 	private static Register openRegister() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		click(login, R.id.tvRegister);
@@ -331,12 +390,12 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	/** Takes the latest activity started for a result off both of Robolectric's started lists. */
-	private static IntentForResult nextStartedForResult(Activity activity) {
+	static IntentForResult nextStartedForResult(Activity activity) {
 		shadowOf(activity).getNextStartedActivity();
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
-	private static void registerCropApp(Activity activity) {
+	static void registerCropApp(Activity activity) {
 		Intent crop = new Intent("com.android.camera.action.CROP");
 		crop.setType("image/*");
 		ResolveInfo info = new ResolveInfo();

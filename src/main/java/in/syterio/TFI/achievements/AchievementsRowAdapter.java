@@ -32,7 +32,7 @@ public class AchievementsRowAdapter extends ArrayAdapter<ParseObject>{
 
 	private Activity context;
 	List<ParseObject> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	LikeComments likeComments;
 
 	public AchievementsRowAdapter(Activity context, List<ParseObject> achievementData) {

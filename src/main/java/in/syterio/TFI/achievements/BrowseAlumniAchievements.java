@@ -78,15 +78,13 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 				@Override
 				public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 					lvAchievements.setRefreshingLabel("Fetching new Achievements");
-					// Skipped on an empty list, because the row at index 0 does not exist then.
-					if(list.size() != 0)
-						LoadAchievements(list.get(0).getCreatedAt(), 1);
+					// On an empty list the load still runs, without a date, since no row 0 exists then.
+					LoadAchievements(list.size() != 0 ? list.get(0).getCreatedAt() : null, 1);
 				}
 
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-					if(list.size() != 0)
-						LoadAchievements(list.get(list.size() - 1).getCreatedAt(), 2);
+					LoadAchievements(list.size() != 0 ? list.get(list.size() - 1).getCreatedAt() : null, 2);
 				}
 			});
 
@@ -113,7 +111,7 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 		final Date updatedAtDate;
 		Date date2 = null;
 
-		// Cached timestamps are moved back two minutes so that borderline updates are fetched again
+		// The newest cached time is moved back two minutes so that borderline updates are fetched again
 		if(shPref.getLong("alumniachievementLatestTime", 0)!= 0){
 			updatedAtDate = new Date(shPref.getLong("alumniachievementLatestTime", 0));
 			cal.setTime(updatedAtDate);
@@ -124,13 +122,10 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
         	updatedAtDate = null;
 
         Date date3 = null;
-		// Same two-minute step back for the oldest cached time, e.g. 08:30:00 is sent as 08:28:00.
-		// If nothing is cached, date3 stays null and flag 2 sends a null updatedAt.
+		// The oldest cached time is sent as it is, so the older page starts right below the oldest
+		// row shown. If nothing is cached, date3 stays null and flag 2 sends a null updatedAt.
 		if(shPref.getLong("alumniachievementLastTime", 0)!= 0){
 			date3 = new Date(shPref.getLong("alumniachievementLastTime", 0));
-			cal.setTime(date3);
-			cal.add(Calendar.MINUTE, -2);
-			date3 = cal.getTime();
 		}
 
 		params.put("type", "achievements");
@@ -205,7 +200,7 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 							lvAchievements.onRefreshComplete();
 						}
 						else{
-							if(listAchievements.size() == 0)
+							if(list.size() == 0)
 								noItemFound.setVisibility(View.VISIBLE);
 						}
 					}
@@ -219,7 +214,12 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 
 				@Override
 				public void done(List<ParseObject> listAchievements, ParseException e) {
-
+					// The fragment has left its activity: only the dialog and the pull are ended.
+					if(getActivity() == null){
+						showDialog.dismissProgressBar();
+						lvAchievements.onRefreshComplete();
+						return;
+					}
 					if(e == null){
 						if(listAchievements.size() != 0){
 							try{	
@@ -301,8 +301,10 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 									lvAchievements.onRefreshComplete();
 								}
 								else{
-									if(listAchievements.size() == 0)
+									if(list.size() == 0)
 										noItemFound.setVisibility(View.VISIBLE);
+									lvAchievements.onRefreshComplete();
+									Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -347,7 +349,7 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 										lvAchievements.onRefreshComplete();
 									}
 									else{
-										if(listAchievements.size() == 0)
+										if(list.size() == 0)
 											noItemFound.setVisibility(View.VISIBLE);
 									}
 								}

@@ -77,15 +77,14 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 						PullToRefreshBase refreshView) {
 					
 					lvAchievements.setRefreshingLabel("Fetching new Achievements");
-					if(list.size()!=0)
-						LoadAchievements(list.get(0).getCreatedAt(),1);
+					// On an empty list the load still runs, without a date.
+					LoadAchievements(list.size()!=0 ? list.get(0).getCreatedAt() : null,1);
 				}
 
 				@Override
 				public void onPullUpToRefresh(
 						PullToRefreshBase refreshView) {
-					if(list.size()!=0)
-						LoadAchievements(list.get(list.size()-1).getCreatedAt(),2);
+					LoadAchievements(list.size()!=0 ? list.get(list.size()-1).getCreatedAt() : null,2);
 				}
 			});
 			// A retained non-empty list is shown without a fetch. A missing or empty list starts a
@@ -129,9 +128,10 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 		SharedPreferences shPref=getActivity().getSharedPreferences("global_settings", Activity.MODE_PRIVATE);
 
 		Date updatedAtDate=null;
-		// Both stored bounds are moved back two minutes before use. For example, a stored 10:05:00
-		// becomes 10:03:00, so records updated close to the bound are requested again. Pinning
-		// replaces them locally instead of adding duplicates.
+		// The stored newest bound is moved back two minutes before use. For example, a stored
+		// 10:05:00 becomes 10:03:00, so records updated close to the bound are requested again.
+		// Pinning replaces them locally instead of adding duplicates. The oldest bound is sent as
+		// stored, so the older page starts right below the oldest record shown.
 		if(shPref.getLong("collegeachievementLatestTime",  0)!=0)
 		{
 			updatedAtDate=new Date(shPref.getLong("collegeachievementLatestTime",  0));
@@ -143,9 +143,6 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 		if(shPref.getLong("collegeachievementLastTime",  0)!=0)
 		{
 			lastDate=new Date(shPref.getLong("collegeachievementLastTime",  0));
-			cal.setTime(lastDate);
-			cal.add(Calendar.MINUTE,-2);
-			lastDate=cal.getTime();
 		}
 		params.put("type", "achievements");
 		params.put("achievementType", "College");
@@ -240,6 +237,12 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 				@Override
 				public void done(List<ParseObject> listAchievements, ParseException e) {
 					showDialog.dismissProgressBar();
+					// The fragment has left its activity: only the pull is ended.
+					if(getActivity()==null)
+					{
+						lvAchievements.onRefreshComplete();
+						return;
+					}
 					if(e==null)
 					{
 						if(listAchievements.size()!=0)
@@ -326,6 +329,8 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 								{
 									if(listAchievements==null || listAchievements.size()==0)
 										noItemFound.setVisibility(View.VISIBLE);
+									lvAchievements.onRefreshComplete();
+									Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

@@ -158,6 +158,9 @@ public class DisplayAchievements extends Fragment implements FragmentsCommunicat
 	 */
 	private Target mTarget = new Target()
 	{
+		// Set by the one retry, so a second failure gives up.
+		boolean retried;
+
 		@Override
 		public void onPrepareLoad(Drawable placeHolderDrawable)
 		{	
@@ -199,10 +202,11 @@ public class DisplayAchievements extends Fragment implements FragmentsCommunicat
 		{
 			Log.e("Bitmap failed", "Hello");
 			ParseFile file = (ParseFile) achievementData.get("picture");
-			if(file!=null)
+			if(file!=null && !retried)
 			{
-				// The retry loads a 400x400 version into the same target, so a success still goes
-				// through the scaling in onBitmapLoaded.
+				// The one retry loads a 400x400 version into the same target, so a success still
+				// goes through the scaling in onBitmapLoaded, and a failure takes the branch below.
+				retried = true;
 				Picasso.with(getActivity()).load(file.getUrl()).resize(400, 400).into(mTarget);
 			}
 			else

@@ -2,6 +2,7 @@ package in.syterio.TFI.achievements;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -95,10 +96,20 @@ public class SubmitAchievements extends Fragment implements View.OnClickListener
         achievementObject.put("numberOfLikes", 0);
         achievementObject.put("numberOfComments", 0);
         Toast.makeText(getActivity(), "Your achievement has been added successfully", Toast.LENGTH_SHORT).show();
+        // Still valid in done after the fragment has left its activity.
+        final Context appContext = getActivity().getApplicationContext();
         achievementObject.saveInBackground(new SaveCallback() {
 
             @Override
             public void done(ParseException e) {
+                // A failed save is told and the form stays; a saved one shows the achievements,
+                // unless the user has already left this screen.
+                if (e != null) {
+                    Toast.makeText(appContext, "Your achievement could not be added", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (getActivity() == null)
+                    return;
                 Log.e(TAG, "Achievement");
                 ((Home) getActivity()).displayView(Fragments.ACHIEVEMENTS.getValue());
             }

@@ -81,11 +81,11 @@ public class Register extends Activity implements View.OnClickListener,
 		}
 
 		adapterClass = new ArrayAdapter<String>(this,
-				-1, listClass);
+				android.R.layout.simple_spinner_item, listClass);
 
 		// The wrapper puts a "Select Cohort" placeholder at position 0, ahead of the years.
 		spClassOf.setAdapter(new NothingSelectedSpinnerAdapter(adapterClass,
-				-1, 
+				android.R.layout.simple_spinner_item, 
 				this, "Select Cohort", "Cohort"));
 		
 		// An empty string means no cohort is chosen yet. onClick refuses signup while it is empty.

@@ -92,7 +92,7 @@ public class ResetPassword extends Activity implements View.OnClickListener
 							@Override
 							  public void done(String retVal, ParseException e) {
 							    // The user is marked and moved on only when the cloud call
-							    // succeeds.
+							    // succeeds; otherwise the dialog closes and the user is told.
 							    if (e == null) {
 							        // This sets the "boolean" key to "FirstLogin" on the user and
 							        // saves it in the background.
@@ -112,6 +112,9 @@ public class ResetPassword extends Activity implements View.OnClickListener
 											finish();
 										}
 									});
+							    } else {
+							        showDialog.dismissProgressBar();
+							        Toast.makeText(getApplicationContext(), "Password could not be reset. Please try again.", Toast.LENGTH_SHORT).show();
 							    }
 							  }
 							});

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -166,9 +167,9 @@ public class UserProfile extends Activity implements View.OnClickListener,
 		listIndustry.add("Travel and Tourism");
 
 		adapterIndustry = new ArrayAdapter<String>(UserProfile.this,
-				-1, listIndustry);
+				android.R.layout.simple_spinner_item, listIndustry);
 		spIndustry.setAdapter(new NothingSelectedSpinnerAdapter(adapterIndustry,
-				-1, UserProfile.this, "Select Industry", "Industry"));
+				android.R.layout.simple_spinner_item, UserProfile.this, "Select Industry", "Industry"));
 		spIndustry.setOnItemSelectedListener(this);
 
 		spStatus = (Spinner) findViewById(R.id.spProfStatus);
@@ -180,8 +181,8 @@ public class UserProfile extends Activity implements View.OnClickListener,
 		listStatus.add("Taking a Break");
 
 		adapterStatus = new ArrayAdapter<String>(UserProfile.this,
-				-1, listStatus);
-		spStatus.setAdapter(new NothingSelectedSpinnerAdapter(adapterStatus, -1,
+				android.R.layout.simple_spinner_item, listStatus);
+		spStatus.setAdapter(new NothingSelectedSpinnerAdapter(adapterStatus, android.R.layout.simple_spinner_item,
 				UserProfile.this, "Prof. Status", "Prof. Status"));
 		spStatus.setOnItemSelectedListener(this);
 
@@ -316,7 +317,10 @@ public class UserProfile extends Activity implements View.OnClickListener,
 				university = etUserProfileUniversity.getText().toString();
 
 				// The bitmap is taken from the view only when a new image was set. The cast relies
-				// on the view holding a BitmapDrawable.
+				// on the view holding a BitmapDrawable. A picture still loading, or one that failed
+				// to load, leaves the view empty: there is then no new image to upload.
+				if (ivUserProfileImage.getDrawable() == null)
+					imageChanged = false;
 				if (imageChanged) {
 					bitmap = ((BitmapDrawable) ivUserProfileImage.getDrawable())
 							.getBitmap();
@@ -360,7 +364,9 @@ public class UserProfile extends Activity implements View.OnClickListener,
 			}
 		} else if (requestCode == 2) {
 			CropingIMG();
-		} else if (requestCode == 3) {
+		} else if (requestCode == 3 && resultCode == RESULT_OK) {
+			// A cancelled crop leaves the camera capture or an earlier crop in outPutFile, so only
+			// a finished crop is taken.
 			try {
 				if (outPutFile.exists()) {
 					imageChanged = true;
@@ -391,6 +397,7 @@ public class UserProfile extends Activity implements View.OnClickListener,
 
 	private void SaveProfile() {
 		ParseUser user = ParseUser.getCurrentUser();
+		final Context context = getApplicationContext();
 		
 		// fetchProfile counts finished saves and reaches 2 once both are done. The first increment
 		// comes from the photo upload callback, or happens right away when no new image is set.
@@ -444,6 +451,11 @@ public class UserProfile extends Activity implements View.OnClickListener,
 		user.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
+				// This activity has finished by now. The user save also uploads a photo whose own
+				// upload failed, so this tells of either failure.
+				if (e != null)
+					Toast.makeText(context, "Your profile could not be saved. Please try again.",
+							Toast.LENGTH_LONG).show();
 				GenericFunctions.fetchProfile++;
 			}
 		});
@@ -582,6 +594,9 @@ public class UserProfile extends Activity implements View.OnClickListener,
 		 */
 		protected void onPostExecute(Boolean status) {
 			pDialog.dismiss();
+			// A failed request (no JSON at all) fills nothing.
+			if (jobj == null)
+				return;
 			try {
 				String url = jobj.getJSONObject("pictureUrls")
 						.getJSONArray("values").get(0).toString();

@@ -97,12 +97,10 @@ public class BrowseDiscussion extends Fragment implements
 									PullToRefreshBase<ListView> refreshView) {
 								mLvDiscussion.setRefreshingLabel("Fetching new discussions");
 					
-								// With an empty list no load starts; index 0 is only read when a
-								// row exists.
-								if(mDiscussionList.size()!=0){
-									final Date latestCreatedAt =mDiscussionList.get(0).getUpdatedAt();
-									LoadDiscussion(latestCreatedAt,1);
-								}
+								// With an empty list the load starts without a date; index 0 is
+								// only read when a row exists.
+								final Date latestCreatedAt = mDiscussionList.size()!=0 ? mDiscussionList.get(0).getUpdatedAt() : null;
+								LoadDiscussion(latestCreatedAt,1);
 
 								
 							}
@@ -111,10 +109,8 @@ public class BrowseDiscussion extends Fragment implements
 							public void onPullUpToRefresh(
 									PullToRefreshBase<ListView> refreshView) {
 								
-								if(mDiscussionList.size()!=0){
-									final Date updatedDate =mDiscussionList.get(mDiscussionList.size()-1).getUpdatedAt();
-									LoadDiscussion(updatedDate,2);
-								}
+								final Date updatedDate = mDiscussionList.size()!=0 ? mDiscussionList.get(mDiscussionList.size()-1).getUpdatedAt() : null;
+								LoadDiscussion(updatedDate,2);
 								
 							}
 							
@@ -151,14 +147,12 @@ public class BrowseDiscussion extends Fragment implements
 	        updatedAtDate = cal.getTime();
 		}
 		
-		// discussionLastTime holds the oldest updatedAt from the last initial or pull-up fetch.
+		// discussionLastTime holds the oldest updatedAt from the last initial or pull-up fetch. It is
+		// sent as stored, so the older page starts right below the oldest row shown.
 		longDate = shPref.getLong("discussionLastTime", 0);
 		Date lastDate = null;
 		if(longDate!=0){
 			lastDate = new Date(shPref.getLong("discussionLastTime",0));
-			cal.setTime(lastDate);
-	        cal.add(Calendar.MINUTE, -2);
-	        lastDate = cal.getTime();
 		}
 		params.put("type","discussion");
 		params.put("userEmail", currentUser.getEmail());
@@ -251,6 +245,12 @@ public class BrowseDiscussion extends Fragment implements
 				
 				@Override
 				public void done(List<ParseObject> listDiscussion, ParseException e) {
+					// The fragment has left its activity: only the dialog and the pull are ended.
+					if(getActivity()==null){
+						showDialog.dismissProgressBar();
+						mLvDiscussion.onRefreshComplete();
+						return;
+					}
 					if(e==null){
 						if(listDiscussion.size()!=0){
 							try {
@@ -336,6 +336,8 @@ public class BrowseDiscussion extends Fragment implements
 									else{
 										if(mDiscussionList.size()==0)
 											noItemFound.setVisibility(View.VISIBLE);
+										mLvDiscussion.onRefreshComplete();
+										Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
 									}
 								}
 							});

@@ -28,9 +28,9 @@ import java.util.List;
 public class DiscussionRowAdapter extends ArrayAdapter<ParseObject> {
 	
 	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
+	 * This adapter's own inflater, from the activity that made it.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	private LikeComments mLikeComments;
 	private Activity mContext;
 	private List<ParseObject> mData;

@@ -2,6 +2,7 @@ package in.syterio.TFI.discussion;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -108,12 +109,20 @@ public class SubmitDiscussion extends Fragment implements View.OnClickListener {
         discussionObject.put("numberOfComments", 0);
         // Shown as soon as the save is started, before done reports any result.
         Toast.makeText(getActivity(), "Your discussion topic has been added successfully", Toast.LENGTH_SHORT).show();
+        // Still valid in done after the fragment has left its activity.
+        final Context appContext = getActivity().getApplicationContext();
         discussionObject.saveInBackground(new SaveCallback() {
 
             @Override
             public void done(ParseException e) {
-                // done runs whether or not e is null, and the discussion board is shown in both
-                // cases.
+                // A failed save is told and the form stays, with what was typed; a saved one
+                // shows the discussion board, unless the user has already left this screen.
+                if (e != null) {
+                    Toast.makeText(appContext, "Your discussion topic could not be added", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (getActivity() == null)
+                    return;
                 Log.e(TAG, "Discussion");
                 ((Home) getActivity()).displayView(Fragments.DISCUSSION_BOARD.getValue());
             }

@@ -2,6 +2,7 @@ package in.syterio.TFI.engage;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -221,13 +222,16 @@ public class Engage extends Fragment implements CompoundButton.OnCheckedChangeLi
 						user.put("engage", data);
 
 						// The toast and navigation below do not wait for this save; a failure is
-						// only logged.
+						// logged and reported to the user.
+						final Context appContext = getActivity().getApplicationContext();
 						user.saveInBackground(new SaveCallback() {
 
 							@Override
 							public void done(ParseException e) {
-								if (e != null)
+								if (e != null) {
 									Log.e("Error", e.getMessage());
+									Toast.makeText(appContext, "Your preferences could not be saved. Please try again.", Toast.LENGTH_LONG).show();
+								}
 							}
 						});
 						Toast.makeText(

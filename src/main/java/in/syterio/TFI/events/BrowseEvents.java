@@ -92,9 +92,11 @@ public class BrowseEvents extends Fragment implements
 						public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 							lvBrowseEvents
 									.setRefreshingLabel("Fetching new events");
-							// An empty list gives no cursor to page from, so no load is started.
+							// An empty list gives no cursor to page from, so the load starts with no date.
 							if (list.size() != 0) {
 								LoadEvents(list.get(0).getCreatedAt(), 1);
+							} else {
+								LoadEvents(null, 1);
 							}
 						}
 
@@ -102,6 +104,8 @@ public class BrowseEvents extends Fragment implements
 						public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 							if (list.size() != 0) {
 								LoadEvents(list.get(list.size() - 1).getCreatedAt(), 2);
+							} else {
+								LoadEvents(null, 2);
 							}
 						}
 					});
@@ -162,10 +166,9 @@ public class BrowseEvents extends Fragment implements
 			if (shPref.getLong("eventsLastTime", 0) != 0)
 
 			{
+				// Sent as stored: moved earlier, it would skip the events just older than the
+				// oldest shown.
 				lastDate = new Date(shPref.getLong("eventsLastTime", 0));
-				cal.setTime(lastDate);
-				cal.add(java.util.Calendar.MINUTE, -2);
-				lastDate = cal.getTime();
 			}
 			
 		}
@@ -295,6 +298,11 @@ public class BrowseEvents extends Fragment implements
 						@Override
 						public void done(final List<ParseObject> listEvents,
 								ParseException e) {
+							// The user may have left this screen while the call ran.
+							if (getActivity() == null) {
+								showDialog.dismissProgressBar();
+								return;
+							}
 							if (e == null) {
 								if (listEvents.size() != 0) {
 									try {

@@ -782,6 +782,9 @@ public class DisplayEvents extends Fragment implements FragmentsCommunicator.Act
 		}
 	}
 
+	/** Set once a failed picture has been asked for again; a second failure gives up. */
+	boolean pictureRetried = false;
+
 	/**
 	 * Picasso holds Targets only weakly, so this must stay a field; an anonymous Target passed
 	 * inline could be collected before the image arrives.
@@ -830,10 +833,12 @@ public class DisplayEvents extends Fragment implements FragmentsCommunicator.Act
 		@SuppressLint("NewApi")
 		@Override
 		public void onBitmapFailed(Drawable arg0) {
-			// On failure the same picture is requested again, decoded to 400x400, into this same
-			// Target. Without a picture, the image area collapses as in LoadData.
+			// On a first failure the same picture is requested once more, decoded to 400x400, into
+			// this same Target. Without a picture, or when that fails too, the image area collapses
+			// as in LoadData.
 			final ParseFile fileObject = (ParseFile) eventData.get("picture");
-			if (fileObject != null) {
+			if (fileObject != null && !pictureRetried) {
+				pictureRetried = true;
 				Picasso.with(getActivity()).load(fileObject.getUrl())
 						.resize(400, 400).into(mTarget);
 			} else {

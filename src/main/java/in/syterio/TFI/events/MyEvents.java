@@ -92,9 +92,12 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
                 @Override
                 public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                     lvMyEvents.setRefreshingLabel("Fetching new events");
-                    // With an empty list there is no row to anchor on, so no load starts.
+                    // With an empty list there is no row to anchor on, so the load starts with no date.
                     if(list.size()!=0){
                         LoadEvents(list.get(0).getCreatedAt(), 1);
+                    }
+                    else{
+                        LoadEvents(null, 1);
                     }
                 }
 
@@ -102,6 +105,9 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
                 public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                     if(list.size()!=0){
                         LoadEvents(list.get(list.size()-1).getCreatedAt(), 2);
+                    }
+                    else{
+                        LoadEvents(null, 2);
                     }
                 }
             });
@@ -142,10 +148,8 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
         longDate = shPref.getLong("myEventsLastTime", 0);
         Date lastDate = null;
         if(longDate != 0){
+            // Sent as stored: moved earlier, it would skip the rows just older than the oldest shown.
             lastDate = new Date(shPref.getLong("myEventsLastTime", 0));
-            cal.setTime(lastDate);
-            cal.add(Calendar.MINUTE, -2);
-            lastDate = cal.getTime();
         }
 
         params.put("type", "events");
@@ -224,7 +228,7 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
                             lvMyEvents.onRefreshComplete();
                         }
                         else {
-                            if(listEvents.size()==0){
+                            if(listEvents == null || listEvents.size()==0){
                                 noItemFound.setVisibility(View.VISIBLE);
                             }
                         }
@@ -238,6 +242,9 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
                         public void done(List<ParseObject> listEvents, ParseException e) {
 
                             showDialog.dismissProgressBar();
+                            // The user may have left this screen while the call ran.
+                            if (getActivity() == null)
+                                return;
                             if (e == null) {
                                 if(listEvents.size()!=0){
                                     try {
@@ -320,7 +327,9 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
                                             lvMyEvents.onRefreshComplete();
                                         }
                                         else {
-                                            if(listEvents.size()==0){
+                                            lvMyEvents.onRefreshComplete();
+                                            Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                            if(listEvents == null || listEvents.size()==0){
                                                 noItemFound.setVisibility(View.VISIBLE);
                                             }
                                         }
@@ -369,7 +378,7 @@ public class MyEvents extends Fragment implements FragmentsCommunicator.Activity
                                                 lvMyEvents.onRefreshComplete();
                                             }
                                             else {
-                                                if(listEvents.size()==0){
+                                                if(listEvents == null || listEvents.size()==0){
                                                     noItemFound.setVisibility(View.VISIBLE);
                                                 }
                                             }

@@ -323,6 +323,9 @@ public class SearchEvents extends Fragment implements View.OnClickListener ,Comp
 			} catch (IOException e) {
 				e.printStackTrace();
 			}   
+			// A failed request takes the no-place path, as an answer without a place does.
+			if (response == null)
+				return display;
 			HttpEntity entity = response.getEntity();
 			InputStream stream = null;
 			try {
@@ -332,6 +335,8 @@ public class SearchEvents extends Fragment implements View.OnClickListener ,Comp
 			} catch (IOException e) {
 				e.printStackTrace();
 			}  
+			if (stream == null)
+				return display;
 			int b;
 			try {
 				while ((b = stream.read()) != -1) 

@@ -368,7 +368,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
 							Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_LONG).show() ;
 							lvHomeList.onRefreshComplete();
 							if(flag  == 1 || flag == 2){
-
+								// A first load from the cache waits for this call with its dialog
+								// open and its pinned items not yet drawn; it shows them now.
+								showDialog.dismissProgressBar();
+								if (adapter==null)
+								{
+									adapter = new HomeRowAdapter(getActivity(), homeList);
+									lvHomeList.setAdapter(adapter) ;
+								}
+								else
+								{
+									adapter.notifyDataSetChanged() ;
+								}
 							}
 							else{
 								// On a failed first load, the view falls back to whatever is

@@ -363,6 +363,8 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 		
 		ParseQuery<ParseObject> query=ParseQuery.getQuery("jobs");
 		final ShowProgressDialog showDialog=new ShowProgressDialog();
+		// A later search replaces listJobs; this reply then belongs to no list on screen.
+		final List<ParseObject> searchList=listJobs;
 		// Only the title query (flag 0) shows the progress dialog, and only its callback dismisses
 		// it. The dialog stays up until that reply arrives, even if another query already filled
 		// the list.
@@ -386,6 +388,8 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 				public void done(List<ParseObject> listAllPosts, ParseException error) {
 				if(flag==0)
 					showDialog.dismissProgressBar();
+				if(searchList!=listJobs)
+					return;
 
 				// only the first query that returns results fills the list
 				if(listJobs.size()==0 && listAllPosts!=null)
@@ -419,6 +423,8 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 	private void LoadEvents(String searchString, final int flag) {
 		
 		final ShowProgressDialog showDialog=new ShowProgressDialog();
+		// A later search replaces listEvents; this reply then belongs to no list on screen.
+		final List<ParseObject> searchList=listEvents;
 		
 		ParseQuery<ParseObject> querySearch=ParseQuery.getQuery("events");
 		if(flag==0)
@@ -438,6 +444,8 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 				
 				if(flag==0)
 					showDialog.dismissProgressBar();
+				if(searchList!=listEvents)
+					return;
 				
 				// Once a reply has filled the list, later replies are ignored. An error reply only
 				// logs.
@@ -494,6 +502,8 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 		final ShowProgressDialog showDialog=new ShowProgressDialog();
 		if(flag==0)
 			showDialog.showProgressBar(getActivity(), "Getting results. Please wait!");
+		// A later search replaces listPeople; this reply then belongs to no list on screen.
+		final List<ParseUser> searchList=listPeople;
 		
 		queryUsers.findInBackground(new FindCallback<ParseUser>() {
 			
@@ -503,6 +513,8 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 				{
 					if(flag==0)
 						showDialog.dismissProgressBar();
+					if(searchList!=listPeople)
+						return;
 					
 					if(listPeople.size()==0)
 					{
@@ -515,6 +527,11 @@ public class HomeSearch extends Fragment implements View.OnClickListener,
 							noItemFound.setVisibility(View.VISIBLE);
 						adapterPeople.notifyDataSetChanged();
 					}
+				}
+				else if(flag==0)
+				{
+					showDialog.dismissProgressBar();
+					Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

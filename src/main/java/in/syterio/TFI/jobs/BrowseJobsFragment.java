@@ -98,7 +98,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 					else
 					{
 						m_fragmentToActivitycallback.getJobSearchParameters(4);
-						list=new ArrayList<ParseObject>();
+						list.clear();
 						LoadJobs(null,0);
 					}
 				}
@@ -113,7 +113,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 					}
 					else{
 						m_fragmentToActivitycallback.getJobSearchParameters(4);
-						list=new ArrayList<ParseObject>();
+						list.clear();
 						LoadJobs(null,0);
 					}
 					Log.e("Pull to refresh from bottom", "Bottom ");
@@ -181,9 +181,9 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 			}
 		}
 		else{
-			// A stored value of 0 means no time has been saved yet. Saved times are moved back two
-			// minutes, so a saved 12:00:00 queries from 11:58:00 and jobs updated near the
-			// boundary are fetched again.
+			// A stored value of 0 means no time has been saved yet. The newest saved time is moved
+			// back two minutes, so a saved 12:00:00 queries from 11:58:00 and jobs updated near the
+			// boundary are fetched again. The oldest saved time is used as it is.
 			if(shPref.getLong("jobLatestTime", 0)!=0){
 				updatedAtDate=new Date(shPref.getLong("jobLatestTime", 0));
 				cal.setTime(updatedAtDate);
@@ -192,9 +192,6 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 			}
 			if(shPref.getLong("jobLastTime", 0)!=0){
 				lastDate=new Date(shPref.getLong("jobLastTime", 0));
-				cal.setTime(lastDate);
-				cal.add(Calendar.MINUTE, -2);
-				lastDate=cal.getTime();
 			}
 		}
 		
@@ -206,7 +203,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 				query.whereGreaterThan("updatedAt", updatedAtDate);
 			}
 			else{
-				// With no lower time bound, only the newest 20 jobs by createdAt are fetched.
+				// With no lower time bound, only the newest 20 jobs by updatedAt are fetched.
 				query.setLimit(20);
 			}
 		}
@@ -224,7 +221,7 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 			}
 		}
 		
-		query.addDescendingOrder("createdAt");	
+		query.addDescendingOrder("updatedAt");	
 		
 		if(!conn.isConnectingToInternet()){
 			showDialog.dismissProgressBar();
@@ -236,6 +233,15 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 			{
 				//local
 				ParseQuery<ParseObject> query1=ParseQuery.getQuery("jobs");
+				if(location!=null)
+					query1.whereContains("location_search",location);
+				if(company!=null)
+					query1.whereContains("company_search",company);
+				if(industry!=null)
+					query1.whereContains("industry",industry);
+				if(locationList!=null)
+					if(locationList.size()>0)
+						query1.whereContainedIn("location_search", locationList);
 				query1.fromLocalDatastore();
 				query1.addDescendingOrder("updatedAt");
 				// The offline read shows at most 1000 cached jobs.
@@ -284,6 +290,11 @@ public class BrowseJobsFragment extends Fragment implements FragmentsCommunicato
 				
 				@Override
 				public void done(List<ParseObject> listJobs, ParseException e) {
+					// The screen may have been left while the query ran.
+					if(getActivity()==null){
+						showDialog.dismissProgressBar();
+						return;
+					}
 					if(e==null){
 						if(listJobs.size()!=0){
 							try {

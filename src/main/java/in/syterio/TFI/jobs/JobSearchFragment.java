@@ -319,11 +319,13 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Always returns "" because display is never changed. The real output is the names added to
-	 * listLocations.
+	 * the list that listLocations held when the task was made.
 	 */
 	private class StringFromLocation extends AsyncTask<String, String, String> {
 		ShowProgressDialog dialog = new ShowProgressDialog();
 		String display = "";
+		// Kept by the task, so a later change of the field does not reach the background thread.
+		List<String> locations = listLocations;
 
 		Double currentLat;
 		Double currentLong;
@@ -433,7 +435,7 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 						if (check == 1) {
 							// Lowercased to match the lowercased text typed into the search
 							// fields.
-							listLocations.add(zero2.getString("long_name")
+							locations.add(zero2.getString("long_name")
 									.toLowerCase());
 						}
 					}
@@ -453,7 +455,7 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 
 			// Runs on the UI thread after the lookup. setChecked(false) fires onCheckedChanged,
 			// which also resets currentLocation and sets listLocations to null.
-			if (listLocations.size() == 0) {
+			if (locations.size() == 0) {
 				Toast.makeText(getActivity(),
 						"Current Location not available! Check GPS connection.",
 						Toast.LENGTH_SHORT).show();

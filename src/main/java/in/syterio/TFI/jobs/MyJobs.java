@@ -103,7 +103,7 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 						}
 						else{
 							// An empty list falls back to a first load (flag 0).
-							list = new ArrayList<ParseObject>();
+							list.clear();
 							LoadJobs(null, 0);
 						}
 					}
@@ -115,7 +115,7 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 							LoadJobs(list.get(list.size() - 1).getUpdatedAt(), 2);
 						}
 						else{
-							list = new ArrayList<ParseObject>();
+							list.clear();
 							LoadJobs(null, 0);
 						}
 						Log.e("Pull to refresh from bottom","Bottom ");
@@ -146,10 +146,10 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 		Date earliestTime = null;
 		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		final ShowProgressDialog showDialog = new ShowProgressDialog();
-		// A stored value of 0 means "never stored". Both boundaries are moved back two minutes, so
-		// the window overlaps rows near the edge. For example, a stored 10:05:00 queries updatedAt
-		// > 10:03:00. Re-fetched rows are pinned again, and they do not show twice because the
-		// list is rebuilt from the datastore.
+		// A stored value of 0 means "never stored". The newest boundary is moved back two minutes,
+		// so the window overlaps rows near the edge. For example, a stored 10:05:00 queries
+		// updatedAt > 10:03:00. Re-fetched rows are pinned again, and they do not show twice
+		// because the list is rebuilt from the datastore. The oldest boundary is used as it is.
 		if (shPref.getLong("myjobLatestTime", 0) != 0) {
 			latestTime = new Date(shPref.getLong("myjobLatestTime", 0));
 			cal.setTime(latestTime);
@@ -158,9 +158,6 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 		}
 		if (shPref.getLong("myjobLastTime", 0) != 0) {
 			earliestTime = new Date(shPref.getLong("myjobLastTime", 0));
-			cal.setTime(earliestTime);
-			cal.add(Calendar.MINUTE, -2);
-			earliestTime = cal.getTime();
 		}
 		// If no newest boundary is stored yet, a pull-down just fetches the 20 most recent rows.
 		if (flag == 1) {
@@ -183,8 +180,8 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 				query.setLimit(20);
 			}
 		}
-		// The boundaries saved below come from the first and last rows in this createdAt order.
-		query.addDescendingOrder("createdAt");
+		// The boundaries saved below come from the first and last rows in this updatedAt order.
+		query.addDescendingOrder("updatedAt");
 			
 			// Offline, the refresh indicator and any dialog are stopped first. A pull-down or
 			// pull-up then just ends; a first load shows the pinned rows.
@@ -256,6 +253,11 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 
 				@Override
 				public void done(final List<ParseObject> listJobs, ParseException e) {
+						// The screen may have been left while the query ran.
+						if (getActivity() == null) {
+							showDialog.dismissProgressBar();
+							return;
+						}
 						if (e == null) {
 							// An empty result leaves both stored boundaries unchanged.
 							if (listJobs.size() != 0) {

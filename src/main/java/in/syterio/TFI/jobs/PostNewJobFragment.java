@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -117,16 +118,19 @@ public class PostNewJobFragment extends Fragment implements View.OnClickListener
 				final String minExp = etMinExpReq.getText().toString();
 				final String ctc = etExpCtc.getText().toString();
 				final String otherDetails = etOtherDetails.getText().toString();
+				// Still valid in the background callbacks after this screen has been left.
+				final Context appContext = getActivity().getApplicationContext();
 					if(edit){
 						ParseQuery<ParseObject> query = ParseQuery.getQuery("jobs");
 						// Edit re-fetches the server object by id and overwrites every field and
-						// the owner fields. A fetch error returns without saving.
+						// the owner fields. A fetch error is reported and returns without saving.
 						query.getInBackground(jobDetails.getObjectId(), new GetCallback<ParseObject>() {
 							
 							@Override
 							public void done(ParseObject eventsObject,
 									com.parse.ParseException e) {
 								if (e != null) {
+									Toast.makeText(appContext, "Your Job could not be updated. Please try again.", Toast.LENGTH_LONG).show();
 									return;
 								}
 								eventsObject.put("title", title);
@@ -145,7 +149,8 @@ public class PostNewJobFragment extends Fragment implements View.OnClickListener
 								eventsObject.saveInBackground(new SaveCallback() {
 									@Override
 									public void done(ParseException e) {
-										
+										if (e != null)
+											Toast.makeText(appContext, "Your Job could not be updated. Please try again.", Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -169,14 +174,16 @@ public class PostNewJobFragment extends Fragment implements View.OnClickListener
 						object.saveInBackground(new SaveCallback() {
 							@Override
 							public void done(ParseException e) {
-								
+								if (e != null)
+									Toast.makeText(appContext, "Your Job could not be submitted. Please try again.", Toast.LENGTH_LONG).show();
 							}
 						});
 					}
 					
 				
 				
-				// Shown without waiting for the background save, whose result is not checked.
+				// Shown without waiting for the background save; a failed save is reported later by
+				// its callback.
 				if(edit){Toast.makeText(getActivity(), "Your Job has been updated.", Toast.LENGTH_LONG).show();
 				((Home)getActivity()).displayView(Fragments.BROWSE_JOBS.getValue());}
 				else{

@@ -3,6 +3,7 @@ package in.syterio.TFI.jobs;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -170,11 +171,16 @@ public class RecruitFromCollegeFragment extends Fragment implements
 					object.put("email",email);
 					
 					// The save runs in the background. The thank-you toast and the navigation
-					// below do not wait for it, and the callback only logs.
+					// below do not wait for it; the callback reports a failed save.
+					final Context appContext = getActivity().getApplicationContext();
 					object.saveInBackground(new SaveCallback() {
 
 						@Override
 						public void done(ParseException e) {
+							if (e != null) {
+								Toast.makeText(appContext, "Your Job could not be submitted. Please try again.", Toast.LENGTH_LONG).show();
+								return;
+							}
 							Log.e("Save Successful", "Saved");
 						}
 					});

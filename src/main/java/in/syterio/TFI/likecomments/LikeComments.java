@@ -67,7 +67,7 @@ public class LikeComments {
 			public void done(List<ParseObject> objects, ParseException e) {
 
 				// The counter changes only when exactly one object matches the id.
-				if (objects.size() == 1) {
+				if (e == null && objects.size() == 1) {
 
 					ParseObject obj = objects.get(0);
 				
@@ -100,7 +100,7 @@ public class LikeComments {
 					
 					// A likes record is added only when this user has none for the event, so there
 					// is at most one per user.
-					if(objects.size()==0){
+					if(e == null && objects.size()==0){
 						
 						final ParseObject likes = new ParseObject("likes");
 						likes.put("eventId", eventId);
@@ -127,7 +127,7 @@ public class LikeComments {
 				public void done(List<ParseObject> objects, ParseException e) {
 					
 					// The record is deleted only when exactly one matches.
-					if(objects.size()==1){
+					if(e == null && objects.size()==1){
 					
 					ParseObject object = objects.get(0);
 					
@@ -179,6 +179,12 @@ public class LikeComments {
 			public void done(List<ParseObject> objects, ParseException e) {
 
 				LikeCommentDetails object;
+
+				if (e != null) {
+					showDialog.dismissProgressBar();
+					Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// A fresh list each load keeps the add handler below appending to the list this
 				// adapter shows.
@@ -261,7 +267,7 @@ public class LikeComments {
 							@Override
 							public void done(List<ParseObject> objects, ParseException e) {
 
-								if (objects.size() == 1) {
+								if (e == null && objects.size() == 1) {
 
 									ParseObject obj = objects.get(0);
 									
@@ -308,6 +314,12 @@ public class LikeComments {
 			public void done(List<ParseObject> objects, ParseException e) {
 
 				LikeCommentDetails object;
+
+				if (e != null) {
+					showDialog.dismissProgressBar();
+					Toast.makeText(activity, "Something went wrong", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				details = new ArrayList<LikeCommentDetails>();
 
@@ -388,7 +400,7 @@ public class LikeComments {
 							@Override
 							public void done(List<ParseObject> objects, ParseException e) {
 
-								if (objects.size() == 1) {
+								if (e == null && objects.size() == 1) {
 
 									ParseObject obj = objects.get(0);
 									
@@ -434,6 +446,12 @@ public class LikeComments {
 			public void done(List<ParseObject> objects, ParseException e) {
 
 				LikeCommentDetails object;
+
+				if (e != null) {
+					showDialog.dismissProgressBar();
+					Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				List<LikeCommentDetails> details = new ArrayList<LikeCommentDetails>();
 

@@ -82,22 +82,15 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 				public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) 
 				{
 					lvNews.setRefreshingLabel("Fetching new news");
-					// Pulls do nothing until at least one item is loaded. Pull up uses the oldest
-					// loaded item's creation time only to trigger the call; the stored oldest
-					// bound is what gets sent.
-					if (list.size() != 0)
-					{
-						LoadNews(null, 1);
-					}	
+					// Pulls also load when no item is loaded yet. Pull up passes the oldest loaded
+					// item's creation time, or none; the stored oldest bound is what gets sent.
+					LoadNews(null, 1);
 				}
 
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) 
 				{
-					if (list.size() != 0)
-					{
-						LoadNews(list.get(list.size() - 1).getCreatedAt(), 2);
-					}
+					LoadNews(list.size() != 0 ? list.get(list.size() - 1).getCreatedAt() : null, 2);
 				}
 			});
 			
@@ -122,9 +115,9 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 		// Getting latest and last updated time
 		SharedPreferences shPref = getActivity().getSharedPreferences("global_settings", 0);
 		Date latestDate = null, lastDate = null;
-		// Both stored bounds are moved back two minutes before use. For example, a stored time of
-		// 10:00:00 is sent as 09:58:00, so items updated just before that stamp are requested
-		// again.
+		// The stored newest bound is moved back two minutes before use. For example, a stored time
+		// of 10:00:00 is sent as 09:58:00, so items updated just before that stamp are requested
+		// again. The oldest bound is sent as stored, so the older page starts right below it.
 		if (shPref.getLong("newsLatestTime", 0) != 0) 
 		{
 			latestDate = new Date(shPref.getLong("newsLatestTime", 0));
@@ -135,9 +128,6 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 		if (shPref.getLong("newsLastTime", 0) != 0) 
 		{
 			lastDate = new Date(shPref.getLong("newsLastTime", 0));
-			cal.setTime(lastDate);
-			cal.add(Calendar.MINUTE, -2);
-			lastDate = cal.getTime();
 		}
 
 		params.put("type", "news");
@@ -227,7 +217,7 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 						}
 						else
 						{
-							if (listNews.size() == 0) 
+							if (list.size() == 0) 
 							{
 								noItemFound.setVisibility(View.VISIBLE);
 							}
@@ -243,6 +233,13 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 				@Override
 				public void done(final List<ParseObject> listNews, ParseException e) 
 				{
+					// The fragment has left its activity: only the dialog and the pull are ended.
+					if (getActivity() == null)
+					{
+						showDialog.dismissProgressBar();
+						lvNews.onRefreshComplete();
+						return;
+					}
 					// Save the list pinned
 					if ( e == null )
 					{
@@ -343,10 +340,12 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 								}
 								else
 								{
-									if (listNews.size() == 0) 
+									if (list.size() == 0) 
 									{
 										noItemFound.setVisibility(View.VISIBLE);
 									}
+									lvNews.onRefreshComplete();
+									Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -403,7 +402,7 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 									}
 									else
 									{
-										if (listNews.size() == 0) 
+										if (list.size() == 0) 
 										{
 											noItemFound.setVisibility(View.VISIBLE);
 										}

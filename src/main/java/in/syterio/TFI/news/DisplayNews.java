@@ -188,6 +188,9 @@ public class DisplayNews extends Fragment implements
 	  * could be collected before the bitmap arrives.
 	  */
 	 private Target mTarget = new Target() {
+		    // Set by the one retry, so a second failure gives up.
+		    boolean retried;
+
 		    @Override
 		    public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) 
 		    {
@@ -221,10 +224,11 @@ public class DisplayNews extends Fragment implements
 		    public void onBitmapFailed(Drawable errorDrawable) 
 		    {
 		    	ParseFile myFile=(ParseFile) newsData.get("picture");
-				if(myFile!=null)
+				if(myFile!=null && !retried)
 				{
-					// Retries at 400x400 into the same target, so another failure runs this method
-					// again.
+					// Retries once at 400x400 into the same target; another failure runs this
+					// method again and takes the branch below.
+					retried = true;
 					Picasso.with(getActivity()).load(myFile.getUrl()).resize(400, 400).into(mTarget);
 				}
 				else

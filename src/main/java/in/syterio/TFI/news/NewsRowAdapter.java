@@ -27,9 +27,9 @@ import java.util.List;
 public class NewsRowAdapter extends ArrayAdapter<ParseObject>
 {
     /**
-     * Static, so every adapter shares one inflater, and each constructor overwrites it.
+     * This adapter's own inflater, from the activity that made it.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private Activity activity;
     List<ParseObject> data;
     LikeComments likeComments;

@@ -2,6 +2,7 @@ package in.syterio.TFI.news;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -102,10 +103,20 @@ public class SubmitNews extends Fragment implements View.OnClickListener {
         newsObject.put("numberOfLikes", 0);
         newsObject.put("numberOfComments", 0);
         Toast.makeText(getActivity(), "Your news has been added successfully", Toast.LENGTH_SHORT).show();
+        // Still valid in done after the fragment has left its activity.
+        final Context appContext = getActivity().getApplicationContext();
         newsObject.saveInBackground(new SaveCallback() {
 
             @Override
             public void done(ParseException e) {
+                // A failed save is told and the form stays; a saved one shows the news, unless
+                // the user has already left this screen.
+                if (e != null) {
+                    Toast.makeText(appContext, "Your news could not be added", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (getActivity() == null)
+                    return;
                 Log.e(TAG, "News");
                 ((Home) getActivity()).displayView(Fragments.NEWS.getValue());
             }
