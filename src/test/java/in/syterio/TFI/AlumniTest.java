@@ -43,9 +43,12 @@ import in.syterio.TFI.news.DisplayNews;
  */
 public class AlumniTest extends AppTestBase {
 
-	/** The place the backend's geocoding replacement answers for LAT, LNG (its places file). */
-	static final double LAT = 18.53, LNG = 73.85;
-	static final String NEAREST_CITY = "Pune";
+	/**
+	 * The place the backend's geocoding replacement answers for LAT, LNG (its places file); its
+	 * name is not plain ASCII, as many places' are not.
+	 */
+	static final double LAT = 47.37, LNG = 8.54;
+	static final String NEAREST_CITY = "Z\u00fcrich";
 
 	private static String alumnus(String name, String batch, String city, String industry, String phone) throws Exception {
 		String email = Backend.uniqueEmail("alumnus");
@@ -187,7 +190,7 @@ public class AlumniTest extends AppTestBase {
 		assertTrue(emails(found).contains(near));
 		assertFalse(emails(found).contains(far));
 		for (ParseUser user : found) // the place's city, district and state
-			assertTrue(List.of("pune", "maharashtra").contains(user.getString("city_search")));
+			assertTrue(List.of("z\u00fcrich", "bezirk z\u00fcrich").contains(user.getString("city_search")));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import in.syterio.TFI.util.GenericFunctions;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -339,7 +340,9 @@ public class SearchEvents extends Fragment implements View.OnClickListener ,Comp
 				return display;
 			int b;
 			try {
-				while ((b = stream.read()) != -1) 
+				// The answer is UTF-8, read as characters so that non-ASCII place names stay whole.
+				InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+				while ((b = reader.read()) != -1) 
 				{
 					stringBuilder.append((char) b);
 				}

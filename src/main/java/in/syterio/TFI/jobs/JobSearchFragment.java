@@ -32,6 +32,7 @@ import in.syterio.TFI.ShowProgressDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -385,7 +386,9 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 			}
 			int b;
 			try {
-				while ((b = stream.read()) != -1) {
+				// The answer is UTF-8, read as characters so that non-ASCII place names stay whole.
+				InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+				while ((b = reader.read()) != -1) {
 					stringBuilder.append((char) b);
 
 				}
