@@ -367,11 +367,7 @@ public class AlumniTest extends AppTestBase {
 	public void aProfilePhotoThatFailsToLoadIsGivenUpAfterOneRetry() throws Exception {
 		String name = "Missing Photo" + System.nanoTime();
 		String email = Backend.uniqueEmail("nophoto");
-		// a stored picture's reference, renamed to a file the backend does not have
-		JSONObject photo = Backend.uploadFile("photo.png", "image/png", new byte[] { 1 });
-		String missing = "missing" + System.nanoTime() + ".png", url = photo.getString("url");
-		photo.put("name", missing).put("url", url.substring(0, url.lastIndexOf('/') + 1) + missing);
-		Backend.createUser(email, PASSWORD, name, "Home", new JSONObject().put("yearOfPassing", "1999").put("photo", photo));
+		Backend.createUser(email, PASSWORD, name, "Home", new JSONObject().put("yearOfPassing", "1999").put("photo", Backend.missingFile()));
 		Home home = signInNewUser(Backend.uniqueEmail("viewer"), "Viewing Alumnus");
 		clickDrawerRow(home, 1);
 		search(home, name, "", "", "");

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.syterio.TFI.beforeHome.Login;
+import in.syterio.TFI.home.HomeFragment;
 
 /**
  * Base of the app's tests: they run the app's own screens under Robolectric against the running
@@ -124,6 +125,16 @@ public abstract class AppTestBase {
 	public static Home signInNewUser(String email, String name) throws Exception {
 		Backend.createUser(email, PASSWORD, name, "Home", null);
 		return signIn(email, PASSWORD);
+	}
+
+	/** Creates a user who has set up a profile, signs in, then opens Home with the device offline. */
+	public static Home signInNewUserOffline(String email, String name) throws Exception {
+		Backend.createUser(email, PASSWORD, name, "Home", null);
+		Intent signedIn = signInIntent(email, PASSWORD);
+		setOnline(false);
+		Home home = launch(signedIn);
+		waitForFragment(home, HomeFragment.class);
+		return home;
 	}
 
 	public static Fragment currentFragment(Home home) {

@@ -33,6 +33,13 @@ public class Backend {
 		return send("POST", "/files/" + name, type, bytes).put("__type", "File");
 	}
 
+	/** A File field value naming a file the backend does not have, so loading it fails. */
+	public static JSONObject missingFile() throws Exception {
+		JSONObject file = uploadFile("picture.png", "image/png", new byte[] { 1 });
+		String name = file.getString("name");
+		return file.put("name", "gone-" + name).put("url", file.getString("url").replace(name, "gone-" + name));
+	}
+
 	private static JSONObject send(String method, String path, String type, byte[] body) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(config().getString("serverURL") + path).openConnection();

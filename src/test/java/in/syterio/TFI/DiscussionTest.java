@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,12 +170,7 @@ public class DiscussionTest extends AppTestBase {
 	@Test
 	public void pullsOnListsLeftEmptyOfflineLoadTheirRows() throws Exception {
 		String tag = "Empty" + System.nanoTime();
-		String email = Backend.uniqueEmail("empty");
-		Backend.createUser(email, PASSWORD, "Asha Rao", "Home", null);
-		Intent signedIn = signInIntent(email, PASSWORD);
-		setOnline(false);
-		Home home = launch(signedIn);
-		waitForFragment(home, HomeFragment.class);
+		Home home = signInNewUserOffline(Backend.uniqueEmail("empty"), "Asha Rao");
 
 		clickDrawerRow(home, 5);
 		Backend.create("discussion", discussion(tag + " discussion", "Body", "Ravi Menon"));
@@ -275,10 +267,7 @@ public class DiscussionTest extends AppTestBase {
 	@Test
 	public void anAchievementPictureThatFailsToLoadIsTriedOnceMoreThenLeftOut() throws Exception {
 		String title = "No picture " + System.nanoTime();
-		JSONObject file = Backend.uploadFile("news.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/news.png")));
-		String name = file.getString("name");
-		JSONObject gone = file.put("name", "gone-" + name).put("url", file.getString("url").replace(name, "gone-" + name));
-		Backend.create("achievements", achievement(title, "Won the national award", "Alumni", "Ravi Menon").put("picture", gone));
+		Backend.create("achievements", achievement(title, "Won the national award", "Alumni", "Ravi Menon").put("picture", Backend.missingFile()));
 
 		Home home = signInNewUser(Backend.uniqueEmail("ach"), "Asha Rao");
 		clickDrawerRow(home, 6);

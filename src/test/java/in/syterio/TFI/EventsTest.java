@@ -444,12 +444,7 @@ public class EventsTest extends AppTestBase {
 		String tag = "" + System.nanoTime();
 		String title = "Lost Picture " + tag;
 		String eventId = createEvent(title, "Hall", "16-Mar-2031", "lost" + tag + "@example.org", "Poster");
-		JSONObject picture = Backend.uploadFile("event.jpg", "image/jpeg",
-				Files.readAllBytes(Paths.get("src/main/res/drawable/event_logo.png")));
-		String name = picture.getString("name");
-		// a picture whose file is not on the backend
-		picture.put("name", "gone-" + name).put("url", picture.getString("url").replace(name, "gone-" + name));
-		Backend.update("events", eventId, fields("picture", picture));
+		Backend.update("events", eventId, fields("picture", Backend.missingFile()));
 		Home home = signInNewUser(Backend.uniqueEmail("lostpicture"), "Picture Viewer");
 		View event = openRow(home, openEvents(home), title);
 		waitUntil("the picture area to collapse", () -> event.findViewById(R.id.ivEvents).getLayoutParams().height == 0);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -111,12 +110,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void aPullOnTheNewsListLeftEmptyOfflineLoadsTheNews() throws Exception {
-		String email = Backend.uniqueEmail("news");
-		Backend.createUser(email, PASSWORD, "Nina Rao", "Home", null);
-		Intent signedIn = signInIntent(email, PASSWORD);
-		setOnline(false);
-		Home home = launch(signedIn);
-		waitForFragment(home, HomeFragment.class);
+		Home home = signInNewUserOffline(Backend.uniqueEmail("news"), "Nina Rao");
 		clickDrawerRow(home, Fragments.NEWS.getValue());
 		BrowseNews browse = waitForFragment(home, BrowseNews.class);
 		PullToRefreshListView lvNews = (PullToRefreshListView) browse.getView().findViewById(R.id.lvNews);
@@ -132,10 +126,7 @@ public class NewsTest extends AppTestBase {
 	@Test
 	public void aNewsPictureThatFailsToLoadIsTriedOnceMoreThenLeftOut() throws Exception {
 		String title = "No picture " + System.nanoTime();
-		JSONObject file = Backend.uploadFile("news.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/news.png")));
-		String name = file.getString("name");
-		JSONObject gone = file.put("name", "gone-" + name).put("url", file.getString("url").replace(name, "gone-" + name));
-		createNews(title, "Poster", new JSONObject().put("picture", gone));
+		createNews(title, "Poster", new JSONObject().put("picture", Backend.missingFile()));
 
 		Home home = signInNewUser(Backend.uniqueEmail("news"), "Nina Rao");
 		clickDrawerRow(home, Fragments.NEWS.getValue());
