@@ -125,8 +125,13 @@ public class Backend {
 		}
 	}
 
-	/** Ends a session on the server, as when it expires: the app's later requests with that token fail. */
+	/**
+	 * Ends a session on the server, as when it expires: the app's later requests with that token fail.
+	 * The app's requests still in flight end first, or one of them could put the session back into
+	 * the server's session cache for a few seconds.
+	 */
 	public static void endSession(String sessionToken) {
+		AppTestBase.waitUntil("the app's requests before the session ends", () -> !com.parse.ParseTestReset.busy());
 		try {
 			String id = find("_Session", new JSONObject().put("sessionToken", sessionToken)).getJSONObject(0).getString("objectId");
 			call("DELETE", "/sessions/" + id, null);
