@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -220,7 +221,7 @@ public class LinkedinFragment extends Fragment {
 
 					if (response != null) {
 						// Only HTTP 200 is parsed; any other status returns false.
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 							String result = EntityUtils.toString(response
 									.getEntity());

@@ -378,7 +378,7 @@ public class DisplayEvents extends Fragment implements FragmentsCommunicator.Act
 								// API 19 added a default SMS app. Pinning the intent to its
 								// package skips the chooser, and a null package leaves the choice
 								// to the system.
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									String defaultSmsPackageName = Telephony.Sms
 											.getDefaultSmsPackage(getActivity());
 									sendIntent = new Intent(

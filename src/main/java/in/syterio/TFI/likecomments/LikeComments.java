@@ -223,8 +223,7 @@ public class LikeComments {
 
 						if(etComment.getText().length()==0){
 							
-							// A duration of 0 equals Toast.LENGTH_SHORT.
-							Toast.makeText(context, "Blank comment not allowed!", 0).show();
+							Toast.makeText(context, "Blank comment not allowed!", Toast.LENGTH_SHORT).show();
 							
 						}else{
 							
@@ -244,7 +243,7 @@ public class LikeComments {
 						objComment.put("userEmail", user.getEmail());
 						objComment.put("comment", comment);
 						
-						Toast.makeText(context, "Comment added", 0).show();
+						Toast.makeText(context, "Comment added", Toast.LENGTH_SHORT).show();
 						objComment.saveInBackground();
 						
 						LikeCommentDetails likeComment = new LikeCommentDetails();
@@ -353,7 +352,7 @@ public class LikeComments {
 
 						if(etComment.getText().length()==0){
 							
-							Toast.makeText(activity, "Blank comment not allowed!", 0).show();
+							Toast.makeText(activity, "Blank comment not allowed!", Toast.LENGTH_SHORT).show();
 							
 						}else{
 					
@@ -375,7 +374,7 @@ public class LikeComments {
 							objComment.put("userPicUrl", file.getUrl());
 						}
 						
-						Toast.makeText(activity, "Comment Posted", 0).show();
+						Toast.makeText(activity, "Comment Posted", Toast.LENGTH_SHORT).show();
 						objComment.saveInBackground();
 						
 						LikeCommentDetails likeComment = new LikeCommentDetails();

@@ -113,7 +113,7 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		// Getting latest and last updated time
-		SharedPreferences shPref = getActivity().getSharedPreferences("global_settings", 0);
+		SharedPreferences shPref = getActivity().getSharedPreferences("global_settings", Activity.MODE_PRIVATE);
 		Date latestDate = null, lastDate = null;
 		// The stored newest bound is moved back two minutes before use. For example, a stored time
 		// of 10:00:00 is sent as 09:58:00, so items updated just before that stamp are requested
@@ -253,7 +253,7 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 								// both unchanged.
 								if (flag == 0 || flag == 1) 
 								{
-									SharedPreferences.Editor editor = getActivity().getSharedPreferences("global_settings", 0).edit();
+									SharedPreferences.Editor editor = getActivity().getSharedPreferences("global_settings", Activity.MODE_PRIVATE).edit();
 									// The first result is taken as the newest and the last as the
 									// oldest, so this relies on the cloud function returning items
 									// newest first.
@@ -262,7 +262,7 @@ public class BrowseNews extends Fragment implements FragmentsCommunicator.Activi
 								}
 								if (flag == 0 || flag == 2) 
 								{
-									SharedPreferences.Editor editor = getActivity().getSharedPreferences("global_settings", 0).edit();
+									SharedPreferences.Editor editor = getActivity().getSharedPreferences("global_settings", Activity.MODE_PRIVATE).edit();
 									editor.putLong("newsLastTime", listNews.get(listNews.size() - 1).getUpdatedAt().getTime());
 									editor.commit();
 								}
