@@ -49,7 +49,7 @@ public class UserListAdapter extends ArrayAdapter<ParseUser> {
 		TextView company	= (TextView)vi.findViewById(R.id.tvCompany);
 		ImageView ivUser 	= (ImageView)vi.findViewById(R.id.ivUser);
 		
-		ParseUser list = (ParseUser) data.get(position);
+		ParseUser list = data.get(position);
 		name.setText(list.getString("name"));		
 		company.setTypeface(Typeface.DEFAULT_BOLD);
 		location.setTypeface(Typeface.DEFAULT_BOLD);

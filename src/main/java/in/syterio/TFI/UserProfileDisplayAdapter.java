@@ -40,7 +40,7 @@ public class UserProfileDisplayAdapter extends ArrayAdapter<UserProfileModel> {
 		TextView key 	= (TextView)vi.findViewById(R.id.tvKey);
 		TextView value 	= (TextView)vi.findViewById(R.id.tvValue);
 
-		UserProfileModel details = (UserProfileModel) data.get(position);
+		UserProfileModel details = data.get(position);
 		key.setText(details.key);
 		value.setText(details.Value);
 		

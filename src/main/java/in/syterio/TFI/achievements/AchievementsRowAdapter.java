@@ -85,12 +85,12 @@ public class AchievementsRowAdapter extends ArrayAdapter<ParseObject>{
 			}
 		// A final copy, so the click listeners can reach this row's views.
 		final ViewHolder holder = viewHolder;
-		ParseObject achievement = (ParseObject) data.get(position);
+		ParseObject achievement = data.get(position);
 		viewHolder.tvTitle.setText(achievement.getString("title"));
 		viewHolder.tvContent.setText((Html.fromHtml(achievement.getString("content"))));
 		// Shows the age relative to now, such as "5 minutes ago". The object needs a creation
 		// time.
-		viewHolder.tvDesc.setText((String) DateUtils.getRelativeTimeSpanString(achievement.getCreatedAt().getTime()));
+		viewHolder.tvDesc.setText(DateUtils.getRelativeTimeSpanString(achievement.getCreatedAt().getTime()));
 		// The count leads the text because the like click reads it back: "12 Likes" gives 12.
 		viewHolder.tvLike.setText(achievement.getInt("numberOfLikes") + " Likes");
 		viewHolder.tvComment.setText(achievement.getInt("numberOfComments") + " Comments");

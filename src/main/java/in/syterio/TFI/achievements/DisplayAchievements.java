@@ -91,7 +91,7 @@ public class DisplayAchievements extends Fragment implements FragmentsCommunicat
 			tvContent.setText(Html.fromHtml(achievementData.getString("content")));
 			tvPostedBy.setText(achievementData.getString("userName"));
 			tvPostedBy.setOnClickListener(this);
-			tvAchievementDate.setText((String) DateUtils.getRelativeTimeSpanString(achievementData.getCreatedAt().getTime()));
+			tvAchievementDate.setText(DateUtils.getRelativeTimeSpanString(achievementData.getCreatedAt().getTime()));
 			parallaxScrollView = (ParallaxScrollView) rootView.findViewById(R.id.achievementsDisplay);
 			parallaxScrollView.setCallbacks(this);
 			parallaxScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

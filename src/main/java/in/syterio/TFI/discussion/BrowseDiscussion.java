@@ -326,7 +326,7 @@ public class BrowseDiscussion extends Fragment implements
 												@Override
 						                        public void run() {
 						                                // Select the previously last row so it will scroll into view...
-						                                ((ListView)mLvDiscussion.getRefreshableView()).setSelection(scrollMe);
+						                                mLvDiscussion.getRefreshableView().setSelection(scrollMe);
 						                        }
 												
 										});

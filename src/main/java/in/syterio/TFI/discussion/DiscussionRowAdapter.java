@@ -78,10 +78,10 @@ public class DiscussionRowAdapter extends ArrayAdapter<ParseObject> {
 		ParseObject discussion = mData.get(position);
 		viewHolder.tvTitle.setText(discussion.getString("title"));
 		viewHolder.tvContent.setText(discussion.getString("content"));
-		viewHolder.tvDate.setText((String) DateUtils
+		viewHolder.tvDate.setText(DateUtils
 				.getRelativeTimeSpanString(discussion.getCreatedAt().getTime()));
-		viewHolder.tvLike.setText(new StringBuilder().append(discussion.getInt("numberOfLikes")).append(" Likes").toString());
-		viewHolder.tvComment.setText(new StringBuilder().append(discussion.getInt("numberOfComments")).append(" Comments").toString());
+		viewHolder.tvLike.setText(discussion.getInt("numberOfLikes") + " Likes");
+		viewHolder.tvComment.setText(discussion.getInt("numberOfComments") + " Comments");
 		
 		// Both branches set every colour and icon, because a recycled row would otherwise keep the
 		// previous row's liked styling.
@@ -145,7 +145,7 @@ public class DiscussionRowAdapter extends ArrayAdapter<ParseObject> {
 			viewHolder.ivLike.setImageResource(R.drawable.likehear_red);
 			viewHolder.ivComment.setImageResource(R.drawable.cmment_bubble_outline);
 			viewHolder.tvComment.setTextColor(Color.parseColor("#604E3C"));
-			viewHolder.tvLike.setText(new StringBuilder().append(++numberOfLikes).append(" Likes").toString());
+			viewHolder.tvLike.setText(++numberOfLikes + " Likes");
 		}
 		else{
 			discussionData.put("liked", false);
@@ -154,7 +154,7 @@ public class DiscussionRowAdapter extends ArrayAdapter<ParseObject> {
 			viewHolder.ivLike.setImageResource(R.drawable.likeheart);
 			viewHolder.ivComment.setImageResource(R.drawable.cmment_bubble_outline);
 			viewHolder.tvComment.setTextColor(Color.parseColor("#604E3C"));
-			viewHolder.tvLike.setText(new StringBuilder().append(--numberOfLikes).append(" Likes").toString());
+			viewHolder.tvLike.setText(--numberOfLikes + " Likes");
 		}
 	}
 

@@ -72,7 +72,7 @@ public class JobListAdapter extends ArrayAdapter<ParseObject> {
 		holder.company.setText("Company: "+list.getString("company"));
 		// Despite its name, tvPostedBy shows the creation time relative to now, such as "5 minutes
 		// ago".
-		holder.tvPostedBy.setText((String) DateUtils.getRelativeTimeSpanString(list.getCreatedAt().getTime()));
+		holder.tvPostedBy.setText(DateUtils.getRelativeTimeSpanString(list.getCreatedAt().getTime()));
 
 		return row;
 

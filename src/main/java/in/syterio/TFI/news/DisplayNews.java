@@ -128,7 +128,7 @@ public class DisplayNews extends Fragment implements
 	        tvTitle.setText(newsData.getString("title"));
 	        tvDetails.setText(Html.fromHtml(newsData.getString("content")));
 	        tvPostedBy.setText(newsData.getString("userName"));
-	        tvNewsDate.setText((String) DateUtils.getRelativeTimeSpanString(newsData.getCreatedAt().getTime()));
+	        tvNewsDate.setText(DateUtils.getRelativeTimeSpanString(newsData.getCreatedAt().getTime()));
 	        tvPostedBy.setOnClickListener(this);
 	        tvLike.setText(newsData.getInt("numberOfLikes") + " Likes");
 	        tvComment.setText(newsData.getInt("numberOfComments") + " Comments");

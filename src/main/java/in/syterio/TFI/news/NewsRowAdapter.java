@@ -100,7 +100,7 @@ public class NewsRowAdapter extends ArrayAdapter<ParseObject>
         ParseObject newsClass=data.get(position);
         holder_temp.tvTitle.setText(newsClass.getString("title"));
         holder_temp.tvContent.setText(Html.fromHtml(newsClass.getString("content")));
-        holder_temp.tvDate.setText((String) DateUtils.getRelativeTimeSpanString(newsClass.getCreatedAt().getTime()));
+        holder_temp.tvDate.setText(DateUtils.getRelativeTimeSpanString(newsClass.getCreatedAt().getTime()));
         holder_temp.tvLike.setText(newsClass.getInt("numberOfLikes") + " Likes");
         holder_temp.tvComment.setText(newsClass.getInt("numberOfComments") + " Comments");
         ParseFile myFile=(ParseFile) newsClass.get("picture");
