@@ -35,7 +35,7 @@ public interface FragmentsCommunicator
          * unless a current-location lookup succeeded.
          */
         public void setSearchParameters(String name,String batch,String country,String city,String company,String industry,List<String> listLocation);
-        public void setJobSearchParameters(String role, String company, String location,List<String> listLocation);
+        public void setJobSearchParameters(String location, String company, String industry,List<String> listLocation);
         public void setEventSearchParameters(String name, String venue, String date,List<String> listLocation);
 		public void getUserDetails(int index);
 		public void getJobDetails(int index);
@@ -65,7 +65,7 @@ public interface FragmentsCommunicator
          * industry.
          */
         public void sendSearchParameters(String name,String batch,String country,String city,String company,String industry,List<String> listLocations);
-        public void sendJobSearchParameters(String role, String company, String location,List<String> listLocation);
+        public void sendJobSearchParameters(String location, String company, String industry,List<String> listLocation);
         public void sendEventSearchParameters(String name, String venue, String date,List<String> listLocation);
 	}
 

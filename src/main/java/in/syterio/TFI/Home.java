@@ -502,11 +502,11 @@ public class Home extends Activity implements FragmentsCommunicator.FragmentToAc
 
 					switch (which) {
 					case 0:
-						String posted_by = "+00 0000000000";
+						String phoneNumber = "+00 0000000000";
 						// ACTION_CALL dials without confirmation and needs the CALL_PHONE
 						// permission.
 						callIntent = new Intent(Intent.ACTION_CALL);
-						String uri = "tel:" + posted_by.trim();
+						String uri = "tel:" + phoneNumber.trim();
 						callIntent.setData(Uri.parse(uri));
 						startActivity(callIntent);
 						break;

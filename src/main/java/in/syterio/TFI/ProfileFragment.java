@@ -305,9 +305,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 		// Request codes: 1 is a gallery pick, 2 a camera capture, 3 a crop. Both sources go
 		// through CropingIMG, and only the crop result (3) updates the image.
 		case R.id.civUserProfileImage:
-			final AlertDialog.Builder builder2 = new AlertDialog.Builder(
-					getActivity());
-
 			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					getActivity());
 

@@ -80,9 +80,9 @@ public class ScheduleAVisit extends Fragment implements View.OnClickListener {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					TimeDialogFragment ddf = TimeDialogFragment
+					TimeDialogFragment tdf = TimeDialogFragment
 							.newInstance(getActivity());
-					ddf.setDateDialogFragmentListener(new FragmentsCommunicator.DateDialogFragmentListener() {
+					tdf.setDateDialogFragmentListener(new FragmentsCommunicator.DateDialogFragmentListener() {
 
 						@Override
 						public void dateDialogFragmentDateSet(Calendar date) {
@@ -94,7 +94,7 @@ public class ScheduleAVisit extends Fragment implements View.OnClickListener {
 
 						}
 					});
-					ddf.show(getFragmentManager(), "Time picker dialog fragment");
+					tdf.show(getFragmentManager(), "Time picker dialog fragment");
 				}
 			}
 		});

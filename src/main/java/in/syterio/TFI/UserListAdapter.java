@@ -49,27 +49,27 @@ public class UserListAdapter extends ArrayAdapter<ParseUser> {
 		TextView company	= (TextView)vi.findViewById(R.id.tvCompany);
 		ImageView ivUser 	= (ImageView)vi.findViewById(R.id.ivUser);
 		
-		ParseUser list = data.get(position);
-		name.setText(list.getString("name"));		
+		ParseUser user = data.get(position);
+		name.setText(user.getString("name"));		
 		company.setTypeface(Typeface.DEFAULT_BOLD);
 		location.setTypeface(Typeface.DEFAULT_BOLD);
 						
-		batch.setText("Cohort: " + list.getString("yearOfPassing"));
+		batch.setText("Cohort: " + user.getString("yearOfPassing"));
 		// When city or company is absent, only the label is shown so the word null never appears
 		// there.
-		if (list.getString("city") == null) {
+		if (user.getString("city") == null) {
 			location.setText("Location :              ");
 		}else{
-			location.setText("Location: " + list.getString("city"));
+			location.setText("Location: " + user.getString("city"));
 		}
-		if (list.getString("company") == null) {
+		if (user.getString("company") == null) {
 			company.setText("Organization: ");
 		}else{
-			company.setText("Organization: " + list.getString("company"));
+			company.setText("Organization: " + user.getString("company"));
 		}	
 		
 		// A user with no "photo" file gets the bundled career image instead.
-		ParseFile fileObject = (ParseFile)list.get("photo");
+		ParseFile fileObject = (ParseFile)user.get("photo");
 		if (fileObject != null) {
 			Picasso.with(context).load(fileObject.getUrl()).into(ivUser);
 		} else {

@@ -109,23 +109,23 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 		// The cursor keys share the "global_settings" preferences file.
 		final SharedPreferences shPref = getActivity().getSharedPreferences("global_settings", Context.MODE_PRIVATE);
 		final Date updatedAtDate;
-		Date date2 = null;
+		Date latestDate = null;
 
 		// The newest cached time is moved back two minutes so that borderline updates are fetched again
 		if(shPref.getLong("alumniachievementLatestTime", 0)!= 0){
 			updatedAtDate = new Date(shPref.getLong("alumniachievementLatestTime", 0));
 			cal.setTime(updatedAtDate);
 			cal.add(Calendar.MINUTE, -2);
-			date2 = cal.getTime();
+			latestDate = cal.getTime();
         }
         else
         	updatedAtDate = null;
 
-        Date date3 = null;
+        Date lastDate = null;
 		// The oldest cached time is sent as it is, so the older page starts right below the oldest
-		// row shown. If nothing is cached, date3 stays null and flag 2 sends a null updatedAt.
+		// row shown. If nothing is cached, lastDate stays null and flag 2 sends a null updatedAt.
 		if(shPref.getLong("alumniachievementLastTime", 0)!= 0){
-			date3 = new Date(shPref.getLong("alumniachievementLastTime", 0));
+			lastDate = new Date(shPref.getLong("alumniachievementLastTime", 0));
 		}
 
 		params.put("type", "achievements");
@@ -134,21 +134,21 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 		// Server flag 1 means "newer than updatedAt" and server flag 0 means no cursor. A first
 		// load or pull-down with no cached latest time therefore asks for a full fetch.
 		if(flag == 1){
-			if(date2 != null){
-				params.put("updatedAt", date2);
+			if(latestDate != null){
+				params.put("updatedAt", latestDate);
 				params.put("flag", 1);
 			}
 			else
 				params.put("flag", 0);
 		}
 		else if(flag == 2){
-			params.put("updatedAt", date3);
+			params.put("updatedAt", lastDate);
 			params.put("flag", 2);
 		}
 		else if(flag == 0){
 			showDialog.showProgressBar(getActivity(), "Getting results. Please wait!");
-			if(date2 != null){
-				params.put("updatedAt", date2);
+			if(latestDate != null){
+				params.put("updatedAt", latestDate);
 				params.put("flag", 1);
 			}
 			else
@@ -414,8 +414,8 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 	}
 
 	@Override
-	public void sendJobSearchParameters(String designation, String companyName,
-			String list3, List<String> locations) {
+	public void sendJobSearchParameters(String location, String company,
+			String industry, List<String> listLocations) {
 
 	}
 
@@ -452,8 +452,8 @@ public class BrowseAlumniAchievements extends Fragment implements FragmentsCommu
 	}
 
 	@Override
-	public void sendEventSearchParameters(String eventName, String date,
-			String category, List<String> detailedLocations) {
+	public void sendEventSearchParameters(String name, String location,
+			String date, List<String> listLocations) {
 
 	}
 }

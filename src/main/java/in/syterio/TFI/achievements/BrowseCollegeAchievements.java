@@ -418,9 +418,9 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 	 * The communicator callbacks below have no use in this screen and do nothing.
 	 */
 	@Override
-	public void sendSearchParameters(String rollNumber, String batch,
-			String country, String city, String searchString, String organisation,
-			List<String> rollNumberList) {
+	public void sendSearchParameters(String name, String batch,
+			String country, String city, String company, String industry,
+			List<String> listLocations) {
 		
 	}
 
@@ -445,8 +445,8 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 	}
 
 	@Override
-	public void sendJobSearchParameters(String title, String location,
-			String domain, List<String> roleList) {
+	public void sendJobSearchParameters(String location, String company,
+			String industry, List<String> listLocations) {
 		
 	}
 
@@ -456,8 +456,8 @@ public class BrowseCollegeAchievements extends Fragment implements FragmentsComm
 	}
 
 	@Override
-	public void sendEventSearchParameters(String searchString,
-			String location, String type, List<String> locationList) {
+	public void sendEventSearchParameters(String name,
+			String location, String date, List<String> listLocations) {
 		
 		
 	}

@@ -38,7 +38,7 @@ public class Register extends Activity implements View.OnClickListener,
 	 * that.
 	 */
 	String m_FirstName, m_LastName, m_Email, m_Password, m_YearOfPassing;
-	EditText m_etEmail, m_etPassword, m_etFullName, m_etLastName;
+	EditText m_etEmail, m_etPassword, m_etFirstName, m_etLastName;
 	Spinner spClassOf;
 
 	ArrayAdapter<String> adapterClass;
@@ -65,7 +65,7 @@ public class Register extends Activity implements View.OnClickListener,
 
 		m_etEmail = (EditText) findViewById(R.id.etSignupEmail);
 		m_etPassword = (EditText) findViewById(R.id.etSignupPassword);
-		m_etFullName = (EditText) findViewById(R.id.etSignupFullName);
+		m_etFirstName = (EditText) findViewById(R.id.etSignupFullName);
 		m_etLastName = (EditText) findViewById(R.id.etSignupLastName);
 
 		spClassOf = (Spinner) findViewById(R.id.spClass);
@@ -129,7 +129,7 @@ public class Register extends Activity implements View.OnClickListener,
 			if (m_YearOfPassing.length() == 0)
 				Toast.makeText(getApplicationContext(),
 						"Please select Cohort!", Toast.LENGTH_SHORT).show();
-			else if (m_etFullName.getText().length() == 0
+			else if (m_etFirstName.getText().length() == 0
 					|| m_etPassword.getText().length() == 0
 					|| m_etEmail.getText().length() == 0
 					|| m_etLastName.getText().length() == 0)
@@ -138,8 +138,7 @@ public class Register extends Activity implements View.OnClickListener,
 						Toast.LENGTH_SHORT).show();
 			else {
 
-				// The field read as m_etFullName is sent as first_name.
-				m_FirstName = m_etFullName.getText().toString();
+				m_FirstName = m_etFirstName.getText().toString();
 				m_LastName = m_etLastName.getText().toString();
 				m_Email = m_etEmail.getText().toString();
 

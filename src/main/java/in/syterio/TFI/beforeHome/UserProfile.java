@@ -255,14 +255,13 @@ public class UserProfile extends Activity implements View.OnClickListener,
 		// Dialog items: 0 picks from the gallery (request 1), 1 captures with the camera (request
 		// 2), 2 removes the image, and 3 just closes the dialog.
 		case R.id.civUserProfileImage:
-			AlertDialog.Builder adb = new AlertDialog.Builder(UserProfile.this);
-			AlertDialog.Builder stringArr = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					UserProfile.this);
-			stringArr.setTitle("Upload Image");
-			stringArr.setIcon(R.drawable.ic_people);
+			builder.setTitle("Upload Image");
+			builder.setIcon(R.drawable.ic_people);
 			final CharSequence[] chars = { "Add Image from gallery",
 					"Take Image from Camera", "Remove Image", "Cancel" };
-			stringArr.setItems(chars, new DialogInterface.OnClickListener() {
+			builder.setItems(chars, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
@@ -303,7 +302,7 @@ public class UserProfile extends Activity implements View.OnClickListener,
 					}
 				}
 			});
-			AlertDialog dialog = stringArr.create();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 			break;
 

@@ -99,8 +99,8 @@ public class BrowseDiscussion extends Fragment implements
 					
 								// With an empty list the load starts without a date; index 0 is
 								// only read when a row exists.
-								final Date latestCreatedAt = mDiscussionList.size()!=0 ? mDiscussionList.get(0).getUpdatedAt() : null;
-								LoadDiscussion(latestCreatedAt,1);
+								final Date latestUpdatedAt = mDiscussionList.size()!=0 ? mDiscussionList.get(0).getUpdatedAt() : null;
+								LoadDiscussion(latestUpdatedAt,1);
 
 								
 							}

@@ -654,32 +654,32 @@ public class DisplayEvents extends Fragment implements FragmentsCommunicator.Act
 			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
 					if (objects.size() == 0) {
-						final ParseObject jobStatusObject = new ParseObject(
+						final ParseObject statusObject = new ParseObject(
 								"eventStatus");
-						jobStatusObject.put("eventId",
+						statusObject.put("eventId",
 								eventData.getObjectId());
-						jobStatusObject.put("eventType",
+						statusObject.put("eventType",
 								"events");
-						jobStatusObject.put("userName", ParseUser
+						statusObject.put("userName", ParseUser
 								.getCurrentUser().get("name"));
-						jobStatusObject.put("userEmail", ParseUser
+						statusObject.put("userEmail", ParseUser
 								.getCurrentUser().getEmail());
-						jobStatusObject.put("status", status);
+						statusObject.put("status", status);
 						ParseFile file = (ParseFile) ParseUser
 								.getCurrentUser().get("photo");
 						if (file != null)
-							jobStatusObject.put("userPicUrl",
+							statusObject.put("userPicUrl",
 									file.getUrl());
-						jobStatusObject.saveInBackground();
+						statusObject.saveInBackground();
 					} else {
-						ParseObject jobStatusObject = objects.get(0);
-						jobStatusObject.put("status", status);
+						ParseObject statusObject = objects.get(0);
+						statusObject.put("status", status);
 						ParseFile file = (ParseFile) ParseUser
 								.getCurrentUser().get("photo");
 						if (file != null)
-							jobStatusObject.put("userPicUrl",
+							statusObject.put("userPicUrl",
 									file.getUrl());
-						jobStatusObject.saveInBackground();
+						statusObject.saveInBackground();
 					}
 				} else {
 					Log.e("Error", e.getMessage().toString());

@@ -57,22 +57,21 @@ public class JobListAdapter extends ArrayAdapter<ParseObject> {
 			holder.location = (TextView) row
 					.findViewById(R.id.tvLocation);
 			
-			holder.tvPostedBy = (TextView)row.findViewById(R.id.tvJobPostedDate);
+			holder.postedDate = (TextView)row.findViewById(R.id.tvJobPostedDate);
 
 			row.setTag(holder);
 		} else
 			holder = (ViewHolder) row.getTag();
 
-		ParseObject list = data.get(position);
+		ParseObject job = data.get(position);
 
-		holder.title.setText(list.getString("title"));
+		holder.title.setText(job.getString("title"));
 		holder.company.setTypeface(Typeface.DEFAULT_BOLD);
 		 holder.location.setTypeface(Typeface.DEFAULT_BOLD);
-		holder.location.setText("Location: "+list.getString("location"));
-		holder.company.setText("Company: "+list.getString("company"));
-		// Despite its name, tvPostedBy shows the creation time relative to now, such as "5 minutes
-		// ago".
-		holder.tvPostedBy.setText(DateUtils.getRelativeTimeSpanString(list.getCreatedAt().getTime()));
+		holder.location.setText("Location: "+job.getString("location"));
+		holder.company.setText("Company: "+job.getString("company"));
+		// Shows the creation time relative to now, such as "5 minutes ago".
+		holder.postedDate.setText(DateUtils.getRelativeTimeSpanString(job.getCreatedAt().getTime()));
 
 		return row;
 
@@ -82,7 +81,7 @@ public class JobListAdapter extends ArrayAdapter<ParseObject> {
 		protected TextView title;
 		protected TextView company;
 		protected TextView location;
-		protected TextView tvPostedBy;
+		protected TextView postedDate;
 
 	}
 

@@ -412,14 +412,14 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 				if (("OK").equalsIgnoreCase(jobj.getString("status"))) {
 
 					JSONArray results = jobj.getJSONArray("results");
-					JSONObject zero = results.getJSONObject(0);
-					JSONArray address_components = zero
+					JSONObject firstResult = results.getJSONObject(0);
+					JSONArray address_components = firstResult
 							.getJSONArray("address_components");
 
 					// keep the city, district and state names of the first result
 					for (int i = 0; i < address_components.length(); i++) {
-						JSONObject zero2 = address_components.getJSONObject(i);
-						JSONArray types = zero2.getJSONArray("types");
+						JSONObject component = address_components.getJSONObject(i);
+						JSONArray types = component.getJSONArray("types");
 						// A component is kept if any of its types matches. For example, types
 						// ["locality", "political"] is kept, while ["country"] is not.
 						int check = 0;
@@ -438,7 +438,7 @@ public class JobSearchFragment extends Fragment implements View.OnClickListener,
 						if (check == 1) {
 							// Lowercased to match the lowercased text typed into the search
 							// fields.
-							locations.add(zero2.getString("long_name")
+							locations.add(component.getString("long_name")
 									.toLowerCase());
 						}
 					}

@@ -199,21 +199,21 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 				localQuery.addDescendingOrder("updatedAt");
 				localQuery.setLimit(1000);
 				localQuery.findInBackground(new FindCallback<ParseObject>() {
-					ParseObject eve;
+					ParseObject job;
 
 					@Override
-					public void done(List<ParseObject> listEvents,
+					public void done(List<ParseObject> listJobs,
 							com.parse.ParseException e) {
 						// Cleared and refilled in place, because the adapter holds this same list
 						// object and only needs notifyDataSetChanged.
 						list.clear();
-						for (int i = 0; i < listEvents.size(); i++) {
-							eve = listEvents.get(i);
+						for (int i = 0; i < listJobs.size(); i++) {
+							job = listJobs.get(i);
 							// Rows marked delete == 1 stay pinned but are never shown.
-							if (eve.getInt("delete") == 1) {
+							if (job.getInt("delete") == 1) {
 								
 							} else {
-								list.add(eve);
+								list.add(job);
 							}
 						}
 						if (list.size() != 0) {// Dismisses NODATA FOUND text
@@ -315,19 +315,19 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 							query.addDescendingOrder("updatedAt");
 							query.setLimit(1000);
 							query.findInBackground(new FindCallback<ParseObject>() {
-								ParseObject eve;
+								ParseObject job;
 
 								@Override
 								public void done(
-										final List<ParseObject> listEvents,
+										final List<ParseObject> listJobs,
 										com.parse.ParseException e) {
 									list.clear();
-									for (int i = 0; i < listEvents.size(); i++) {
-										eve = listEvents.get(i);
-										if (eve.getInt("delete") == 1) {
+									for (int i = 0; i < listJobs.size(); i++) {
+										job = listJobs.get(i);
+										if (job.getInt("delete") == 1) {
 											
 										} else {
-											list.add(eve);
+											list.add(job);
 										}
 									}
 									if (list.size() != 0) {// Dismisses NODATA
@@ -381,19 +381,19 @@ public class MyJobs extends Fragment implements FragmentsCommunicator.ActivityTo
 							query.addDescendingOrder("updatedAt");
 							query.setLimit(1000);
 							query.findInBackground(new FindCallback<ParseObject>() {
-								ParseObject eve;
+								ParseObject job;
 
 								@Override
 								public void done(
-										final List<ParseObject> listEvents,
+										final List<ParseObject> listJobs,
 										com.parse.ParseException e) {
 									list.clear();
-									for (int i = 0; i < listEvents.size(); i++) {
-										eve = listEvents.get(i);
-										if (eve.getInt("delete") == 1) {
+									for (int i = 0; i < listJobs.size(); i++) {
+										job = listJobs.get(i);
+										if (job.getInt("delete") == 1) {
 											
 										} else {
-											list.add(eve);
+											list.add(job);
 										}
 									}
 									if (list.size() != 0) {// Dismisses NODATA

@@ -127,26 +127,26 @@ public class PostNewJobFragment extends Fragment implements View.OnClickListener
 						query.getInBackground(jobDetails.getObjectId(), new GetCallback<ParseObject>() {
 							
 							@Override
-							public void done(ParseObject eventsObject,
+							public void done(ParseObject jobObject,
 									com.parse.ParseException e) {
 								if (e != null) {
 									Toast.makeText(appContext, "Your Job could not be updated. Please try again.", Toast.LENGTH_LONG).show();
 									return;
 								}
-								eventsObject.put("title", title);
-								eventsObject.put("company", company);
-								eventsObject.put("location", location);
-								eventsObject.put("howToApply", howToApply);
-								eventsObject.put("minExpReq", minExp);
-								eventsObject.put("ctc", ctc);
-								eventsObject.put("details", otherDetails);
+								jobObject.put("title", title);
+								jobObject.put("company", company);
+								jobObject.put("location", location);
+								jobObject.put("howToApply", howToApply);
+								jobObject.put("minExpReq", minExp);
+								jobObject.put("ctc", ctc);
+								jobObject.put("details", otherDetails);
 								ParseUser user = ParseUser.getCurrentUser();
-								eventsObject.put("user", user);
-								eventsObject.put("username", user.getString("name"));
+								jobObject.put("user", user);
+								jobObject.put("username", user.getString("name"));
 								// MyJobs filters on this field, so it keeps the edited job in the
 								// owner's list.
-								eventsObject.put("useremail", user.getEmail());
-								eventsObject.saveInBackground(new SaveCallback() {
+								jobObject.put("useremail", user.getEmail());
+								jobObject.saveInBackground(new SaveCallback() {
 									@Override
 									public void done(ParseException e) {
 										if (e != null)

@@ -244,16 +244,16 @@ public class DisplayNews extends Fragment implements
 		    }
 		};
 	@Override
-	public void sendSearchParameters(String fname, String lname,
-			String jgNumber, String currentCity, String homeCity,
-			String company, List<String> locationAutoCompleteCities)
+	public void sendSearchParameters(String name, String batch,
+			String country, String city, String company,
+			String industry, List<String> listLocations)
 	{
 		
 	}
 
 	@Override
-	public void sendJobSearchParameters(String companyLocation,
-			String industry, String courseContent, List<String> location) 
+	public void sendJobSearchParameters(String location,
+			String company, String industry, List<String> listLocations) 
 	{
 		
 	}
@@ -295,9 +295,9 @@ public class DisplayNews extends Fragment implements
 	}
 
 	@Override
-	public void sendEventSearchParameters(String searchCity,
-			String searchCompany, String searchDate,
-			List<String> autocompleteCities) {
+	public void sendEventSearchParameters(String name,
+			String location, String date,
+			List<String> listLocations) {
 		
 	}
 
